@@ -1,0 +1,67 @@
+/*
+ * Runs one of three dialog click behaviours, picked by kind. Kind 0 treats value as a list of
+ * pairs and runs the action held in the clicked row's pair. Kind 1 treats value as the activity
+ * and starts the sync service with true. Kind 2, set by the one-argument constructor, runs the
+ * stored action.
+ */
+package app.actions;
+
+import android.content.DialogInterface;
+
+import com.valsavo.launcher.LauncherActivity;
+import com.valsavo.launcher.SyncService;
+
+import java.util.ArrayList;
+
+import app.util.AppUtils;
+import n.a_2;
+import o.d_2;
+
+/**
+ * Dialog click handler selected by {@code kind}: 0 runs the action of the clicked
+ * list row, 1 restarts the sync service, any other runs the given action.
+ */
+public final class ActionClickListener implements DialogInterface.OnClickListener {
+
+    /**
+     * Its type depends on kind: a list of rows, the activity, or an action.
+     */
+    public final Object value;
+    public final int kind;
+
+    public ActionClickListener(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
+    }
+
+    /** Positive button of a confirm dialog that runs {@code action}. */
+    public ActionClickListener(a_2 action) {
+        this.kind = 2;
+        this.value = (d_2) action;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Object value = this.value;
+        switch (kind) {
+            case 0:
+                int i = LauncherActivity.TEXT_COLOR;
+                // Rows are pairs whose second element is the row's action.
+                a_2 action = (a_2) ((h.a_2) ((ArrayList) value).get(which)).b;
+                // which must be a valid index into the row list.
+                action.a();
+                return;
+            case 1:
+                int i1 = LauncherActivity.TEXT_COLOR;
+                LauncherActivity activity = (LauncherActivity) value;
+                int i2 = SyncService.DEFAULT_FLAG;
+                AppUtils.startSyncService(activity, true);
+                return;
+            default:
+                // Used as the positive button of confirm dialogs, so which is ignored.
+                a_2 action2 = (a_2) ((d_2) value);
+                action2.a();
+                return;
+        }
+    }
+}

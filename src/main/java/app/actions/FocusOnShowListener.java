@@ -1,0 +1,32 @@
+/*
+ * Puts focus in a dialog's text field when the dialog appears; it is attached as the dialog's
+ * OnShowListener.
+ */
+package app.actions;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.valsavo.launcher.LauncherActivity;
+
+import o.c_2;
+
+/** Moves focus to the dialog's input field once the dialog is shown. */
+public final class FocusOnShowListener implements DialogInterface.OnShowListener {
+
+    public final EditText field;
+
+    public FocusOnShowListener(EditText editText) {
+        this.field = editText;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        int i = LauncherActivity.TEXT_COLOR;
+
+        EditText field = this.field;
+        c_2.e(field, "$field");
+        // Runs on every show event, so focus returns to the field each time the dialog is shown.
+        field.requestFocus();
+    }
+}

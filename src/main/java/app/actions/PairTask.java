@@ -1,0 +1,55 @@
+/*
+ * Runs off the UI thread to get the device token that completes setup. It either reuses the token
+ * already stored by the code flow or pairs with the typed code through the kiosk guard. On success
+ * it hands the token, URL and PIN choice to SetupFinisher on the UI thread. Any failure, including
+ * an empty token, goes to SetupError mode 0.
+ */
+package app.actions;
+
+import com.valsavo.launcher.SetupActivity;
+
+import java.util.Objects;
+
+public final class PairTask implements Runnable {
+    public final SetupActivity activity;
+    public final String pairing;
+    public final String url;
+    public final String tvName;
+    /**
+     * When true, SetupFinisher keeps the existing PIN and p1 is not stored.
+     */
+    public final boolean zeroFill;
+    public final String p1;
+
+    public PairTask(SetupActivity activity, String pairing, String url, String tvName, boolean zeroFill, String p1) {
+        this.activity = activity;
+        this.pairing = pairing;
+        this.url = url;
+        this.tvName = tvName;
+        this.zeroFill = zeroFill;
+        this.p1 = p1;
+    }
+
+    @Override
+    public final void run() {
+        SetupActivity activity = this.activity;
+        String pairing = this.pairing;
+        String url = this.url;
+        String tvName = this.tvName;
+        boolean zeroFill = this.zeroFill;
+        String p1 = this.p1;
+        try {
+            // A token from the code flow is reused unless a pairing code was typed in.
+            String token = activity.dashboardCode.length() > 0 && pairing.length() == 0
+                    ? activity.dashboardCode
+                    : KioskActions.guard.pairDevice(url, pairing, tvName).optString("token");
+            Objects.requireNonNull(token);
+            if (token.length() == 0) {
+                throw new IllegalStateException("The dashboard did not return a device token.");
+            }
+            activity.runOnUiThread(new SetupFinisher(activity, zeroFill, p1, url, token));
+        } catch (Exception e) {
+            activity.runOnUiThread(new SetupError(activity, e, 0));
+        }
+    }
+}

@@ -1,0 +1,166 @@
+/*
+ * Carries out settings-menu actions, picked by mode, each run through a(). Several modes come in
+ * pairs: one mode shows a confirm dialog whose positive button wraps a new SettingsActions with
+ * the mode that does the work, so 2 confirms 1, 9 confirms 8 and 11 confirms 10. The other modes
+ * reset to standalone, reset guest data, start or end maintenance, open system settings, start
+ * dashboard setup with a fresh nonce, reapply the policy and return home, or update the config.
+ * The preference-writing modes depend on KioskActions.prefs having been set first.
+ */
+package app.actions;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Log;
+
+import com.valsavo.launcher.LauncherActivity;
+import com.valsavo.launcher.SetupActivity;
+import com.valsavo.launcher.SyncService;
+
+import java.security.SecureRandom;
+
+import app.util.AppUtils;
+import app.collections.g_2;
+import n.a_2;
+import o.c_2;
+import o.d_2;
+
+/**
+ * Settings-menu actions on a {@link LauncherActivity}, selected by {@code mode}.
+ */
+public final class SettingsActions extends d_2 implements a_2 {
+
+    public final LauncherActivity activity;
+    public final int mode;
+
+    public SettingsActions(LauncherActivity activity, int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a() {
+        LauncherActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                SharedPreferences prefs = KioskActions.prefs;
+                // When prefs is unset, this branch always ends by throwing, so nothing is written.
+                if (prefs == null) {
+                    c_2.g("sp");
+                    throw null;
+                }
+                // commit writes synchronously, so the empty token and then the standalone mode are
+                // stored before the sync service restarts and the home screen redraws.
+                prefs.edit().putString("device_token", "").commit();
+                KioskActions.saveConfigHash("");
+                SharedPreferences prefs2 = KioskActions.prefs;
+                if (prefs2 == null) {
+                    c_2.g("sp");
+                    throw null;
+                }
+                prefs2.edit().putString("mode", "standalone").commit();
+                int i = SyncService.DEFAULT_FLAG;
+                AppUtils.startSyncService(activity, true);
+                int i2 = LauncherActivity.TEXT_COLOR;
+                activity.renderHome();
+                return;
+            case 1:
+                KioskActions.resetGuestData(activity, new MenuCallback(activity, 1));
+                return;
+            case 2:
+                // The confirm button runs mode 1, the guest reset; Cancel only closes the dialog.
+                SettingsActions callback = new SettingsActions(activity, 1);
+                c_2.e(activity, "ctx");
+                AlertDialog.Builder message = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Sign guests out?").setMessage("Clears the data of the chosen apps (e.g. Netflix) and the guest name.");
+                message.setPositiveButton("Sign out", new ActionClickListener(callback));
+                message.setNegativeButton("Cancel", null);
+                c_2.d(message, "setNegativeButton(...)");
+                AppUtils.showDialog(message);
+                return;
+            case 3:
+                KioskActions.endMaintenance(activity);
+                return;
+            case 4:
+                Intent intent = new Intent("android.settings.SETTINGS");
+                int i4 = LauncherActivity.TEXT_COLOR;
+                activity.launchActivity(intent);
+                return;
+            case 5:
+                KioskActions.startMaintenance(activity, 30);
+                return;
+            case 6:
+                int i5 = LauncherActivity.TEXT_COLOR;
+                activity.getClass();
+                // A fresh 16-byte nonce is made for each setup; the same string is saved under
+                // setup_nonce and sent as the nonce extra, with mode dashboard.
+                byte[] bArr = new byte[16];
+                new SecureRandom().nextBytes(bArr);
+                String joinBytes = g_2.D(bArr, SourcePrefsLambda.hexB);
+                SharedPreferences prefs3 = KioskActions.prefs;
+                if (prefs3 == null) {
+                    c_2.g("sp");
+                    throw null;
+                }
+                prefs3.edit().putString("setup_nonce", joinBytes).commit();
+                activity.startActivity(new Intent(activity, (Class<?>) SetupActivity.class).putExtra("nonce", joinBytes).putExtra("mode", "dashboard"));
+                return;
+            case 7:
+                c_2.e(activity, "ctx");
+                // The policy is applied before the home activity starts; a failed start is only
+                // logged, and activities are recreated on the main thread in either case.
+                KioskPolicy.instance.applyPolicy(activity);
+                try {
+                    activity.startActivity(new Intent(activity, (Class<?>) LauncherActivity.class).addFlags(268566528));
+                } catch (Exception e) {
+                    Log.w("ValsaVo.Actions", "bringHome", e);
+                }
+                Handler handler = UiDispatcher.mainHandler;
+                UiDispatcher.runOnMain(ActivityAction.RECREATE_ACTIVITIES);
+                return;
+            case 8:
+                KioskPolicy policy = KioskPolicy.instance;
+                // Only when rebootDevice returns false does a toast explain what rebooting needs.
+                if (!KioskPolicy.rebootDevice(activity)) {
+                    int i6 = LauncherActivity.TEXT_COLOR;
+                    activity.showToast("Rebooting needs device owner or the lock-down service.");
+                    return;
+                }
+                return;
+            case 9:
+                SettingsActions callback2 = new SettingsActions(activity, 8);
+                c_2.e(activity, "ctx");
+                // The message is empty, so the title alone asks the question.
+                AlertDialog.Builder message2 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Reboot the TV?").setMessage("");
+                message2.setPositiveButton("Reboot", new ActionClickListener(callback2));
+                message2.setNegativeButton("Cancel", null);
+                c_2.d(message2, "setNegativeButton(...)");
+                AppUtils.showDialog(message2);
+                return;
+            case 10:
+                KioskActions.releaseOwnership(activity);
+                return;
+            case 11:
+                SettingsActions callback3 = new SettingsActions(activity, 10);
+                c_2.e(activity, "ctx");
+                AlertDialog.Builder message3 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Release device owner?").setMessage("This removes all lock-down so you can uninstall ValsaVo. Setting it up again needs adb.");
+                message3.setPositiveButton("Release", new ActionClickListener(callback3));
+                message3.setNegativeButton("Cancel", null);
+                c_2.d(message3, "setNegativeButton(...)");
+                AppUtils.showDialog(message3);
+                return;
+            case 12:
+                // flagCopy is the update passed to updateConfig.
+                KioskActions.updateConfig(activity, SourcePrefsLambda.flagCopy);
+                return;
+            default:
+                // The default branch covers every mode above 12 and opens the accessibility
+                // settings.
+                Intent intent2 = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+                int i9 = LauncherActivity.TEXT_COLOR;
+                activity.launchActivity(intent2);
+                return;
+        }
+    }
+}

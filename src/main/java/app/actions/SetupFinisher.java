@@ -1,0 +1,48 @@
+/*
+ * Commits a successful setup on the UI thread. It marks the activity destroyed and drops all of
+ * its pending handler callbacks, so no polls or retries run afterwards. It then stores the PIN
+ * when chosen, saves the server URL and device token, clears the cached config hash and image
+ * sources, switches the mode to dashboard and returns to the launcher.
+ */
+package app.actions;
+
+import android.content.SharedPreferences;
+
+import com.valsavo.launcher.SetupActivity;
+
+public final class SetupFinisher implements Runnable {
+    public final SetupActivity activity;
+    public final boolean zeroFill;
+    public final String p1;
+    public final String url;
+    public final String token;
+
+    public SetupFinisher(SetupActivity activity, boolean zeroFill, String p1, String url, String token) {
+        this.activity = activity;
+        this.zeroFill = zeroFill;
+        this.p1 = p1;
+        this.url = url;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        SetupActivity activity = this.activity;
+        activity.destroyed = true;
+        activity.mainHandler.removeCallbacksAndMessages(null);
+        if (!zeroFill) {
+            KioskActions.setPin(p1);
+        }
+        KioskActions.savePref("server_url", s.m.P(s.m.O(url).toString(), '/'));
+        SharedPreferences sp = KioskActions.sp;
+        // commit() writes synchronously, so the token and mode are on disk before the launcher is
+        // shown.
+        sp.edit().putString("device_token", token).commit();
+        KioskActions.saveConfigHash("");
+        KioskActions.savePref("logo_source", "");
+        KioskActions.savePref("background_source", "");
+        SharedPreferences prefs = KioskActions.sp;
+        prefs.edit().putString("mode", "dashboard").commit();
+        activity.returnToLauncher();
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Checked exception for app errors; the one-argument constructor checks that its message is not
+ * null.
+ */
+package app.errors;
+
+import checks.Checks;
+
+public final class AppException extends Exception {
+    public AppException(String str) {
+        super(str);
+        Checks.checkNotNullParameter(str, "message");
+    }
+
+    public AppException() {
+    }
+
+    public AppException(String message, int code) {
+        super(message);
+    }
+}
