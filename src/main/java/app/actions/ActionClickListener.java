@@ -6,6 +6,8 @@
  */
 package app.actions;
 
+import kotlin.jvm.internal.Lambda;
+
 import android.content.DialogInterface;
 
 import com.valsavo.launcher.LauncherActivity;
@@ -13,9 +15,9 @@ import com.valsavo.launcher.SyncService;
 
 import java.util.ArrayList;
 
+import app.common.Pair;
+
 import app.util.AppUtils;
-import n.a_2;
-import o.d_2;
 
 /**
  * Dialog click handler selected by {@code kind}: 0 runs the action of the clicked
@@ -35,9 +37,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     }
 
     /** Positive button of a confirm dialog that runs {@code action}. */
-    public ActionClickListener(a_2 action) {
+    public ActionClickListener(Runnable action) {
         this.kind = 2;
-        this.value = (d_2) action;
+        this.value = (Lambda) action;
     }
 
     @Override
@@ -47,9 +49,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 0:
                 int i = LauncherActivity.TEXT_COLOR;
                 // Rows are pairs whose second element is the row's action.
-                a_2 action = (a_2) ((h.a_2) ((ArrayList) value).get(which)).b;
+                Runnable action = (Runnable) ((Pair) ((ArrayList) value).get(which)).second;
                 // which must be a valid index into the row list.
-                action.a();
+                action.run();
                 return;
             case 1:
                 int i1 = LauncherActivity.TEXT_COLOR;
@@ -59,8 +61,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 // Used as the positive button of confirm dialogs, so which is ignored.
-                a_2 action2 = (a_2) ((d_2) value);
-                action2.a();
+                Runnable action2 = (Runnable) ((Lambda) value);
+                action2.run();
                 return;
         }
     }

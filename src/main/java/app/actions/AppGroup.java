@@ -4,7 +4,7 @@
  */
 package app.actions;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class AppGroup {
     public final String title;
@@ -12,9 +12,9 @@ public final class AppGroup {
      * The list is stored as given, not copied, so if the caller later changes the list, this
      * group's equality and hash change too.
      */
-    public final ArrayList<AppInfo> apps;
+    public final List<String> apps;
 
-    public AppGroup(String title, ArrayList<AppInfo> apps) {
+    public AppGroup(String title, List<String> apps) {
         this.title = title;
         this.apps = apps;
     }

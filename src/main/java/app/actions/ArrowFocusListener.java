@@ -5,12 +5,13 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+
 import android.view.View;
 import android.widget.TextView;
 
 import com.valsavo.launcher.LauncherActivity;
 
-import o.c_2;
 
 /** Fades the row's arrow and scales and lifts the row when its focus changes. */
 public final class ArrowFocusListener implements View.OnFocusChangeListener {
@@ -28,9 +29,9 @@ public final class ArrowFocusListener implements View.OnFocusChangeListener {
         int i = LauncherActivity.TEXT_COLOR;
 
         View view2 = this.arrow;
-        c_2.e(view2, "$arrow");
+        Checks.checkParameter(view2, "$arrow");
         LauncherActivity activity = this.activity;
-        c_2.e(activity, "this$0");
+        Checks.checkParameter(activity, "this$0");
         view2.animate().alpha(hasFocus ? 1.0f : 0.55f).setDuration(140L).start();
         // A pivot at the left edge and the vertical centre keeps the row's left edge in place as
         // it grows, so it expands to the right and evenly up and down.

@@ -7,6 +7,8 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -15,7 +17,6 @@ import com.valsavo.launcher.LauncherActivity;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import o.c_2;
 
 /**
  * Dialog click handler with two modes: mode 0 applies the chosen number of a
@@ -72,11 +73,11 @@ public final class ChoicePinClickListener implements DialogInterface.OnClickList
                 // which is the clicked row, so choices must hold a Number at that index; the row's
                 // text is not read.
                 int selected = ((Number) choices.get(which)).intValue();
-                Config config = KioskActions.configState.getValue();
+                Config config = KioskActions.configInstance.getConfig();
                 // Copies the latest config from configState rather than one captured at
                 // construction, so any other edits made meanwhile are kept; the chosen value and
                 // type go into the copy.
-                KioskActions.applyConfig(activity, Config.copy$default(config, null, null, null, false, false, null, true, selected, type, -469762049));
+                KioskActions.applyConfig(activity, Config.copy(config, null, null, null, false, false, null, true, selected, type, -469762049));
                 break;
             }
             default: {
@@ -86,8 +87,8 @@ public final class ChoicePinClickListener implements DialogInterface.OnClickList
                 // Accepts 4 to 8 digits and nothing else; for example 1234 passes, while 123 and
                 // 12a4 fail.
                 Pattern compile = Pattern.compile("^\\d{4,8}$");
-                c_2.d(compile, "compile(...)");
-                c_2.e(value, "input");
+                Checks.checkExpressionValue(compile, "compile(...)");
+                Checks.checkParameter(value, "input");
                 String message;
                 if (!compile.matcher(value).matches()) {
                     message = "PIN must be 4-8 digits.";
@@ -102,7 +103,7 @@ public final class ChoicePinClickListener implements DialogInterface.OnClickList
                         String mode = KioskActions.getMode();
                         // In dashboard mode the toast also warns that the dashboard can override
                         // the new PIN.
-                        message = c_2.a(mode, "dashboard") ? "PIN changed. The dashboard can override it." : "PIN changed.";
+                        message = Checks.areEqual(mode, "dashboard") ? "PIN changed. The dashboard can override it." : "PIN changed.";
                     }
                 }
                 activity.showToast(message);

@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (result.ok) {
                     this.activity.showHostMenu();
                 } else {
-                    long remaining = result.waitMs;
+                    long remaining = result.lockedForMs;
                     // A positive wait means further attempts are blocked for that long, so the
                     // message shows the remaining time instead of a plain rejection.
                     if (remaining > 0) {
@@ -54,7 +54,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1: {
                 // Surrounding whitespace is trimmed before the text is stored as the config title.
                 String title = StringUtils.trim(((EditText) this.payload).getText().toString()).toString();
-                KioskActions.applyConfig(this.activity, Config.copy$default(KioskActions.configInstance.getConfig(), title, null, null, false, false, null, false, 0, null, -33));
+                KioskActions.applyConfig(this.activity, Config.copy(KioskActions.configInstance.getConfig(), title, null, null, false, false, null, false, 0, null, -33));
                 break;
             }
             default: {
@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 di.dismiss();
                 switch (which) {
                     case 0: {
-                        KioskActions.updateConfig(this.activity, SourcePrefsLambda.resetCopy);
+                        KioskActions.updateConfig(this.activity, SourcePrefsLambda.COPY_CONFIG);
                         break;
                     }
                     default: {

@@ -12,6 +12,8 @@ import com.valsavo.launcher.StayDream;
 
 import java.util.List;
 
+import app.common.Pair;
+
 // Moves the screensaver content to the next offset every minute.
 public final class DriftAnimator implements Runnable {
     public final StayDream dream;
@@ -27,9 +29,9 @@ public final class DriftAnimator implements Runnable {
         List offsets = StayDream.offsets;
         // The index wraps with a modulo, so with 4 offsets the stored pageIndex goes 1, 2, 3, 0,
         // 1.
-        h.a_2 offset = (h.a_2) offsets.get(dream.pageIndex = next % offsets.size());
-        int offsetX = ((Number) offset.a).intValue();
-        int offsetY = ((Number) offset.b).intValue();
+        Pair offset = (Pair) offsets.get(dream.pageIndex = next % offsets.size());
+        int offsetX = ((Number) offset.first).intValue();
+        int offsetY = ((Number) offset.second).intValue();
         View content = dream.content;
         if (content != null) {
             ViewPropertyAnimator animate = content.animate();

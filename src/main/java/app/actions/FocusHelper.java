@@ -6,6 +6,8 @@
  */
 package app.actions;
 
+import kotlin.jvm.internal.Lambda;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -25,11 +27,11 @@ public final class FocusHelper implements Runnable {
     }
 
     /**
-     * The callback must also be an instance of o.d_2, or the cast here fails.
+     * The callback must also be an instance of Lambda, or the cast here fails.
      */
-    public FocusHelper(n.a_2 action) {
+    public FocusHelper(Runnable action) {
         this.mode = 0;
-        this.target = (o.d_2) action;
+        this.target = (Lambda) action;
     }
 
     @Override
@@ -37,10 +39,10 @@ public final class FocusHelper implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                ((n.a_2) (o.d_2) target).a();
+                ((Runnable) (Lambda) target).run();
                 return;
             case 1:
-                ((SyncCallback) target).a();
+                ((SyncCallback) target).run();
                 return;
             case 2:
                 {

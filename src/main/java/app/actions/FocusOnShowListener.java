@@ -4,12 +4,13 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.valsavo.launcher.LauncherActivity;
 
-import o.c_2;
 
 /** Moves focus to the dialog's input field once the dialog is shown. */
 public final class FocusOnShowListener implements DialogInterface.OnShowListener {
@@ -25,7 +26,7 @@ public final class FocusOnShowListener implements DialogInterface.OnShowListener
         int i = LauncherActivity.TEXT_COLOR;
 
         EditText field = this.field;
-        c_2.e(field, "$field");
+        Checks.checkParameter(field, "$field");
         // Runs on every show event, so focus returns to the field each time the dialog is shown.
         field.requestFocus();
     }

@@ -6,21 +6,22 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import app.collections.EmptyValues;
+import java.util.List;
+
 import android.app.AlertDialog;
 
 import com.valsavo.launcher.LauncherActivity;
 
 import app.util.AppUtils;
-import app.collections.p_2;
-import n.a_2;
-import o.c_2;
-import o.d_2;
 
 /**
  * House menu actions selected by {@code action}: the house info dialog, the two
  * app pickers and toggling {@code locked} in the config.
  */
-public final class HouseActions extends d_2 implements a_2 {
+public final class HouseActions extends Lambda implements Runnable {
 
     public final int action;
 
@@ -31,26 +32,26 @@ public final class HouseActions extends d_2 implements a_2 {
     public final Config house;
 
     public HouseActions(LauncherActivity launcherActivity, Config config, int action) {
-        super();
+        super(0);
         this.action = action;
         this.activity = launcherActivity;
         this.house = config;
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         // Passed as the third picker argument in both picker cases.
-        p_2 emptyValues = p_2.a;
+        List emptyValues = EmptyValues.instance;
         LauncherActivity activity = this.activity;
         Config house = this.house;
         switch (this.action) {
             case 0: {
-                c_2.e(activity, "ctx");
+                Checks.checkParameter(activity, "ctx");
                 String houseInfo = house.houseInfo;
-                c_2.e(houseInfo, "body");
+                Checks.checkParameter(houseInfo, "body");
                 AlertDialog.Builder message = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("House info").setMessage(houseInfo);
                 message.setPositiveButton("OK", null);
-                c_2.d(message, "setPositiveButton(...)");
+                Checks.checkExpressionValue(message, "setPositiveButton(...)");
                 AppUtils.showDialog(message);
                 return;
             }
@@ -70,9 +71,9 @@ public final class HouseActions extends d_2 implements a_2 {
                 // The new value comes from the captured house.locked, while the copy itself is
                 // built from configState's current value.
                 boolean z2 = !house.locked;
-                c_2.e(activity, "ctx");
-                Config config = KioskActions.configState.getValue();
-                KioskActions.applyConfig(activity, Config.copy$default(config, null, null, null, z2, false, null, false, 0, null, -524289));
+                Checks.checkParameter(activity, "ctx");
+                Config config = KioskActions.configInstance.getConfig();
+                KioskActions.applyConfig(activity, Config.copy(config, null, null, null, z2, false, null, false, 0, null, -524289));
                 return;
             }
         }

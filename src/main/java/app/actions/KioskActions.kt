@@ -242,7 +242,7 @@ class KioskActions {
                 .apply()
             // Runs before the empty check, so the guest name is cleared even when there is nothing
             // to sign out of.
-            applyConfig(ctx, cfg.copy(guestName = ""))
+            applyConfig(ctx, Config.copy(cfg, "", null, null, false, false, null, false, 0, null, 0x20.inv()))
             bringLauncherHome(ctx)
 
             // Example: a list of only uninstalled packages also ends up here, and the reporter
@@ -550,7 +550,7 @@ class KioskActions {
             // Clearing app data and rebooting need either device ownership or the running guard
             // service, so both checks use this flag.
             val lockDown =
-                deviceOwner || GuardService.isGuardServiceRunning()
+                deviceOwner || AppUtils.isGuardServiceRunning()
             val cmdMaster = configInstance
 
             return when (cmdType) {
@@ -558,9 +558,7 @@ class KioskActions {
                 "lock" -> {
                     applyConfig(
                         ctx,
-                        cmdMaster.getConfig().copy(
-                            locked = true
-                        )
+                        Config.copy(cmdMaster.getConfig(), null, null, null, true, false, null, false, 0, null, 0x80000.inv())
                     )
                     CommandResult("Done", true)
                 }
@@ -568,9 +566,7 @@ class KioskActions {
                 "unlock" -> {
                     applyConfig(
                         ctx,
-                        cmdMaster.getConfig().copy(
-                            locked = false
-                        )
+                        Config.copy(cmdMaster.getConfig(), null, null, null, false, false, null, false, 0, null, 0x80000.inv())
                     )
                     CommandResult("Done", true)
                 }
@@ -624,7 +620,7 @@ class KioskActions {
                                     try {
 
                                         val wm =
-                                            service.getSystemService(WindowManager::class.java)
+                                            service.getSystemService(WindowManager::class.java)!!
 
                                         // Removes the previous overlay first so only one is on
                                         // screen. Errors are ignored, for instance when that view
@@ -827,9 +823,9 @@ class KioskActions {
             if (!cfg.volumeLimitEnabled) return false
             if (getMode() == "unset") return false
             if (isMaintenanceActive()) return false
-            if (cfg.volumeScheduleEnabled) {
-                val start = AppUtils.parseTimeOfDay(cfg.volumeScheduleStart) ?: return false
-                val end = AppUtils.parseTimeOfDay(cfg.volumeScheduleEnd) ?: return false
+            if (cfg.volumeQuietOnly) {
+                val start = AppUtils.parseTimeOfDay(cfg.quietStart) ?: return false
+                val end = AppUtils.parseTimeOfDay(cfg.quietEnd) ?: return false
                 val minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
                 // A start later than the end means the window runs past midnight.
                 val inWindow = if (start <= end) {
@@ -1323,7 +1319,7 @@ class KioskActions {
         val built = when {
             json.isEmpty() -> Config()
             else -> try {
-                Config().withJson(JSONObject(json))
+                Config().mergeJson(JSONObject(json))
             } catch (_: Exception) {
                 Config()
             }

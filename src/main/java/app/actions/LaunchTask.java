@@ -1,5 +1,10 @@
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import app.text.StringUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,17 +22,13 @@ import com.valsavo.launcher.LauncherActivity;
 import java.util.List;
 
 import app.util.AppUtils;
-import n.a_2;
-import o.c_2;
-import o.d_2;
-import o.f_2;
-import s.m;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Action selected by {@code mode}: 0 launches an app, 1 shows an info dialog with
  * an optional review QR code, any other runs a command and stores its result.
  */
-public final class LaunchTask extends d_2 implements a_2 {
+public final class LaunchTask extends Lambda implements Runnable {
 
     /**
      * The activity in modes 0 and 1; in the command mode, the holder whose field a receives the
@@ -45,7 +46,7 @@ public final class LaunchTask extends d_2 implements a_2 {
     public final int mode;
 
     public LaunchTask(Object context, Object payload, String text, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.context = context;
         this.payload = payload;
@@ -54,7 +55,7 @@ public final class LaunchTask extends d_2 implements a_2 {
 
     /** Launches {@code pkg}, preferring its TV launch intent. */
     public LaunchTask(LauncherActivity activity, String pkg, String label) {
-        super();
+        super(0);
         this.mode = 0;
         this.context = activity;
         this.text = pkg;
@@ -62,7 +63,7 @@ public final class LaunchTask extends d_2 implements a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         Intent addFlags;
         switch (this.mode) {
             case 0:
@@ -89,10 +90,10 @@ public final class LaunchTask extends d_2 implements a_2 {
                 }
                 Handler handler = UiDispatcher.mainHandler;
                 String str2 = (String) this.payload;
-                c_2.e(str2, "<set-?>");
+                Checks.checkParameter(str2, "<set-?>");
                 // Status and foreground package are set before startActivity, so both are already
                 // updated even if the start then throws.
-                UiDispatcher.lastStatus = str2;
+                UiDispatcher.currentApp = str2;
                 KioskActions.claimInstance.setForegroundPackage(str, launcherActivity.getPackageName());
                 try {
                     launcherActivity.startActivity(addFlags);
@@ -120,7 +121,7 @@ public final class LaunchTask extends d_2 implements a_2 {
                 String string = ((Config) this.payload).checkoutInstructions;
                 // The instructions panel and the QR column's start margin both depend on this same
                 // check, so they appear or are left out together.
-                if (!m.F(string)) {
+                if (!StringUtils.isBlank(string)) {
                     ScrollView scrollView = new ScrollView(activity2);
                     scrollView.setFocusable(false);
                     scrollView.setPadding(activity2.dp(10), activity2.dp(6), activity2.dp(10), activity2.dp(6));
@@ -141,7 +142,7 @@ public final class LaunchTask extends d_2 implements a_2 {
                 String str3 = ((Config) this.payload).reviewUrl;
                 // The QR column also needs a non-null bitmap; if createQrBitmap returns null, the
                 // dialog shows only the instructions.
-                if (m.M(str3, "https://")) {
+                if (StringUtils.startsWith(str3, "https://")) {
                     Bitmap createQrBitmap = AppUtils.createQrBitmap(str3, activity2.dp(170));
                     if (createQrBitmap != null) {
                         LinearLayout linearLayout2 = new LinearLayout(activity2);
@@ -159,7 +160,7 @@ public final class LaunchTask extends d_2 implements a_2 {
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, i4);
                         // The margin separates the QR column from the instructions panel and is
                         // left out when that panel is absent.
-                        if (!m.F(string)) {
+                        if (!StringUtils.isBlank(string)) {
                             layoutParams.setMarginStart(activity2.dp(24));
                         }
                         linearLayout.addView(linearLayout2, layoutParams);
@@ -167,19 +168,19 @@ public final class LaunchTask extends d_2 implements a_2 {
                 }
                 // When neither part is added, the dialog shows only the title and the OK button.
                 AlertDialog.Builder positiveButton = new AlertDialog.Builder(activity2, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(this.text).setView(linearLayout).setPositiveButton("OK", null);
-                c_2.d(positiveButton, "setPositiveButton(...)");
+                Checks.checkExpressionValue(positiveButton, "setPositiveButton(...)");
                 AppUtils.showDialog(positiveButton);
                 return;
             default:
                 SettingsServer settingsServer = (SettingsServer) this.payload;
                 Context context = settingsServer.context;
                 String type = this.text;
-                c_2.d(type, "$type");
+                Checks.checkExpressionValue(type, "$type");
                 // Runs the command with the server's context and a null third argument; the result
                 // is stored in the holder's field a, where the caller can read it after a()
                 // returns.
                 CommandResult commandResult = KioskActions.handleCommand(context, type, null);
-                ((f_2) this.context).a = commandResult;
+                ((Ref.ObjectRef) this.context).element = commandResult;
                 return;
         }
     }

@@ -4,20 +4,25 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+
 import java.util.Map;
 
-public final class LessThanFilter extends o.d_2 implements n.l_2 {
+public final class LessThanFilter extends Lambda implements Function1 {
     public final long threshold;
 
     public LessThanFilter(long threshold) {
+        super(1);
         this.threshold = threshold;
     }
 
     @Override
-    public final Object b(Object inputData) {
-        o.c_2.e((Map.Entry) inputData, "it");
+    public final Object invoke(Object inputData) {
+        Checks.checkParameter((Map.Entry) inputData, "it");
         Object value = ((Map.Entry) inputData).getValue();
-        o.c_2.d(value, "<get-value>(...)");
+        Checks.checkExpressionValue(value, "<get-value>(...)");
         // The comparison is strict: with threshold 100, a value of 99 gives true and 100 gives
         // false.
         return Boolean.valueOf(((Number) value).longValue() < this.threshold);

@@ -58,16 +58,16 @@ public final class PairResult implements Runnable {
                         // PairTask reuses this stored token in place of a pairing call when no
                         // pairing code was typed.
                         activity.dashboardCode = token;
-                        activity.tvCode.setText("✓");
-                        activity.tvCodeHint.setText("Added to your dashboard as \""
+                        activity.tvCodeView.setText("✓");
+                        activity.pairingHintView.setText("Added to your dashboard as \""
                                 + (response != null ? response.optString("name") : null) + "\".");
-                        String pin = activity.pin1.getText().toString();
+                        String pin = activity.pinInput.getText().toString();
                         pinReady:
                         {
                             // Both fields empty keeps the PIN that is already set.
                             if (pin.length() == 0) {
-                                CharSequence repeated = activity.pin2.getText();
-                                if (repeated.length() == 0 && KioskActions.config.hasPin()) {
+                                CharSequence repeated = activity.pinRepeatInput.getText();
+                                if (repeated.length() == 0 && KioskActions.configInstance.hasPin()) {
                                     break pinReady;
                                 }
                             }
@@ -76,13 +76,13 @@ public final class PairResult implements Runnable {
                             // a mismatch stops here with a prompt and focus on the first field.
                             Pattern pattern = Pattern.compile("^\\d{4,8}$");
                             if (pattern.matcher(pin).matches()) {
-                                if (pin.equals(activity.pin2.getText().toString())) {
+                                if (pin.equals(activity.pinRepeatInput.getText().toString())) {
                                     break pinReady;
                                 }
                             }
                             activity.setStatus("Connected. Choose a host PIN, then press "
                                     + activity.getString(R.string.setup_finish) + ".");
-                            activity.pin1.requestFocus();
+                            activity.pinInput.requestFocus();
                             return;
                         }
                         activity.submit();
@@ -108,8 +108,8 @@ public final class PairResult implements Runnable {
                         String tail = code.substring(3);
                         code = head + " " + tail;
                     }
-                    activity.tvCode.setText(code);
-                    activity.tvCodeHint.setText("Your property → Add a TV → Code shown on the TV");
+                    activity.tvCodeView.setText(code);
+                    activity.pairingHintView.setText("Your property → Add a TV → Code shown on the TV");
                     activity.mainHandler.postDelayed(new SetupStep(activity, 2), 3000L);
                     return;
                 }

@@ -42,7 +42,7 @@ public final class PairTask implements Runnable {
             // A token from the code flow is reused unless a pairing code was typed in.
             String token = activity.dashboardCode.length() > 0 && pairing.length() == 0
                     ? activity.dashboardCode
-                    : KioskActions.guard.pairDevice(url, pairing, tvName).optString("token");
+                    : KioskActions.guardInstance.pairDevice(url, pairing, tvName).optString("token");
             Objects.requireNonNull(token);
             if (token.length() == 0) {
                 throw new IllegalStateException("The dashboard did not return a device token.");

@@ -4,6 +4,9 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.text.Charsets;
+
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -18,7 +21,7 @@ public final class ResponseData {
 
     public ResponseData(String title, String path, HashMap headers, HashMap parameters, byte[] body) {
         // Only path is checked here; the other arguments are stored as given.
-        o.c_2.e(path, "path");
+        Checks.checkParameter(path, "path");
         this.name = title;
         this.path = path;
         this.headers = headers;
@@ -28,7 +31,7 @@ public final class ResponseData {
 
     public final JSONObject toJson() throws JSONException {
         // An empty body gives an empty object rather than a parse error. Otherwise the bytes are
-        // decoded with s.a_2.a, and malformed text throws JSONException.
-        return this.body.length == 0 ? new JSONObject() : new JSONObject(new String(this.body, s.a_2.a));
+        // decoded with Charsets.UTF_8, and malformed text throws JSONException.
+        return this.body.length == 0 ? new JSONObject() : new JSONObject(new String(this.body, Charsets.UTF_8));
     }
 }

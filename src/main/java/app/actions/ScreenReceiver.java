@@ -27,7 +27,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
             // Switching on the hash and then confirming with equals stops a hash collision from
             // matching the wrong action.
             int hashCode = action.hashCode();
-            KioskActions claimInstance = KioskActions.claim;
+            KioskActions claimInstance = KioskActions.claimInstance;
             switch (hashCode) {
                 case -2128145023:
                     if (action.equals("android.intent.action.SCREEN_OFF")) {
@@ -39,7 +39,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
                     break;
                 case -1940635523:
                     if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
-                        KioskActions.volume.applyVolumeLimit(context);
+                        KioskActions.volumeInstance.applyVolumeLimit(context);
                         // Only this branch returns before cancelSync, so a volume change never
                         // cancels a sync.
                         return;

@@ -7,15 +7,16 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import app.collections.IterablesKt;
+import app.collections.CollectionsKt;
+
 import android.content.DialogInterface;
 
 import com.valsavo.launcher.LauncherActivity;
 
-import app.collections.h_2;
-import app.collections.j_2;
-import n.l_2;
-import o.c_2;
-import o.d_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,16 +36,16 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
      * Packages chosen before the dialog opened; their order sets the order of the kept packages.
      */
     public final List selected;
-    public final d_2 callback;
+    public final Lambda callback;
     /**
      * One flag per item, read by index, so it must be at least as long as items.
      */
     public final boolean[] checked;
 
-    public SelectionConfirmListener(ArrayList items, List selected, l_2 callback, boolean[] checked) {
+    public SelectionConfirmListener(ArrayList items, List selected, Function1 callback, boolean[] checked) {
         this.items = items;
         this.selected = selected;
-        this.callback = (d_2) callback;
+        this.callback = (Lambda) callback;
         this.checked = checked;
     }
 
@@ -54,11 +55,11 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
 
         List items = this.items;
         List selected = this.selected;
-        c_2.e(selected, "$selected");
-        d_2 callback = this.callback;
+        Checks.checkParameter(selected, "$selected");
+        Lambda callback = this.callback;
         boolean[] checked = this.checked;
 
-        l_2 onSelected = (l_2) callback;
+        Function1 onSelected = (Function1) callback;
         ArrayList arrayList = new ArrayList();
         AppInfo appInfo = null;
         int i3 = 0;
@@ -76,7 +77,7 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
             i3 = i4;
         }
         // Maps the checked AppInfo rows to their package names, keeping list order.
-        ArrayList arrayList2 = new ArrayList(j_2.D(arrayList));
+        ArrayList arrayList2 = new ArrayList(IterablesKt.sizeOrDefault(arrayList));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             arrayList2.add(((AppInfo) it.next()).pkg);
@@ -98,6 +99,6 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
         }
         // Passes the kept list and then the new list; a package unchecked in the dialog is in
         // neither, so it is dropped.
-        onSelected.b(h_2.G(arrayList3, arrayList4));
+        onSelected.invoke(CollectionsKt.plus(arrayList3, arrayList4));
     }
 }

@@ -8,6 +8,10 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import app.collections.EmptyValues;
+import app.collections.ListsKt;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +33,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
-public final class SettingsAction implements n.a_2, Serializable {
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.PackageReference;
+import kotlin.jvm.internal.Reflection;
+
+public final class SettingsAction implements Runnable, Serializable {
     public final int action;
     public final LauncherActivity activity;
     public final String key;
@@ -60,7 +69,7 @@ public final class SettingsAction implements n.a_2, Serializable {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         String empty = "";
         final LauncherActivity launcherActivity = this.activity;
         // Numbers 0 to 7 each pick their own case; every other number, including negatives, opens
@@ -72,7 +81,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                 // activity is launched. Later packages are never checked.
                 for (String packageName : KioskPolicy.tvLauncherPackages) {
                     Intent setPackage = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").setPackage(packageName);
-                    o.c_2.d(setPackage, "setPackage(...)");
+                    Checks.checkExpressionValue(setPackage, "setPackage(...)");
                     if (launcherActivity.getPackageManager().resolveActivity(setPackage, 0) != null) {
                         launcherActivity.launchActivity(setPackage);
                         return;
@@ -88,7 +97,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                 // SettingsActions kind 0 runs only from the Disconnect button; Cancel just closes
                 // the dialog.
                 AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Disconnect from the dashboard?").setMessage("The TV switches to standalone mode and keeps its current settings, logo and PIN.").setPositiveButton("Disconnect", new ActionClickListener(settingsActions));
-                o.c_2.d(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                Checks.checkExpressionValue(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
                 AppUtils.showDialog(negativeButton);
                 return;
             }
@@ -99,9 +108,9 @@ public final class SettingsAction implements n.a_2, Serializable {
                 String body = launcherActivity.getString(R.string.guard_disclosure) + "\n\nIf you agree, choose \"Lobbyview lock-down\" on the next screen, turn it on, then press Home. You can turn it off there at any time.";
                 // This kind 13 action runs only after the user presses the agree button.
                 SettingsActions settingsActions = new SettingsActions(launcherActivity, 13);
-                o.c_2.e(body, "body");
+                Checks.checkParameter(body, "body");
                 AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Lobbyview uses an accessibility service").setMessage(body).setPositiveButton("Agree and open settings", new ActionClickListener(settingsActions));
-                o.c_2.d(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                Checks.checkExpressionValue(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
                 AppUtils.showDialog(negativeButton);
                 return;
             }
@@ -109,10 +118,10 @@ public final class SettingsAction implements n.a_2, Serializable {
                 int params = LauncherActivity.TEXT_COLOR;
                 // Both fields are built the same way. Comparing and saving them is left to
                 // ChoicePinClickListener, which receives both fields.
-                EditText pinField = KioskActions.createTextField(launcherActivity, "New PIN (4-8 digits)", null, true, 4);
-                EditText editText = KioskActions.createTextField(launcherActivity, "Repeat new PIN", null, true, 4);
-                AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Change PIN").setView(KioskActions.buildVerticalLayout(launcherActivity, pinField, editText)).setPositiveButton("Save", new ChoicePinClickListener(pinField, launcherActivity, editText));
-                o.c_2.d(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                EditText pinField = KioskActions.createEditText(launcherActivity, "New PIN (4-8 digits)", "", true);
+                EditText editText = KioskActions.createEditText(launcherActivity, "Repeat new PIN", "", true);
+                AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Change PIN").setView(KioskActions.column(launcherActivity, pinField, editText)).setPositiveButton("Save", new ChoicePinClickListener(pinField, launcherActivity, editText));
+                Checks.checkExpressionValue(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
                 AppUtils.showDialog(negativeButton);
                 return;
             }
@@ -122,7 +131,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                 // When prefs has not been set, this case throws instead of showing the dashboard
                 // dialog.
                 if (sp == null) {
-                    o.c_2.g("sp");
+                    Checks.throwUninitializedPropertyAccessException("sp");
                     throw null;
                 }
                 // Zero, the default for a missing key, is shown as never. Any other value is read
@@ -137,15 +146,15 @@ public final class SettingsAction implements n.a_2, Serializable {
                 if (KioskActions.getPref("last_sync_error", "").length() > 0) {
                     sb.append("Last error: " + KioskActions.getPref("last_sync_error", "") + "\n");
                 }
-                if (kioskActions.getLastUpdateResult().length() > 0) {
-                    sb.append("App update: " + kioskActions.getLastUpdateResult() + "\n");
+                if (kioskActions.loadLastUpdateResult().length() > 0) {
+                    sb.append("App update: " + kioskActions.loadLastUpdateResult() + "\n");
                 }
                 sb.append("\nSettings and apps are managed from the dashboard.");
                 String message = sb.toString();
-                o.c_2.d(message, "toString(...)");
+                Checks.checkExpressionValue(message, "toString(...)");
                 // OK only dismisses the dialog; Sync now hands off to ActionClickListener kind 1.
                 AlertDialog.Builder neutralButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Dashboard").setMessage(message).setPositiveButton("OK", null).setNeutralButton("Sync now", new ActionClickListener(1, launcherActivity));
-                o.c_2.d(neutralButton, "setNeutralButton(...)");
+                Checks.checkExpressionValue(neutralButton, "setNeutralButton(...)");
                 AppUtils.showDialog(neutralButton);
                 return;
             }
@@ -156,7 +165,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                 // dialog appears.
                 if (iPv4Address == null) {
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Phone settings page").setMessage("The TV has no network connection.").setPositiveButton("OK", null);
-                    o.c_2.d(positiveButton, "setPositiveButton(...)");
+                    Checks.checkExpressionValue(positiveButton, "setPositiveButton(...)");
                     AppUtils.showDialog(positiveButton);
                 } else {
                     // The URL joins the address with the fixed port 8080 over plain http.
@@ -182,7 +191,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                     createLabel.setPadding(0, launcherActivity.dp(8), 0, 0);
                     column.addView(createLabel);
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Phone settings page").setView(column).setPositiveButton("Done", null);
-                    o.c_2.d(positiveButton, "setPositiveButton(...)");
+                    Checks.checkExpressionValue(positiveButton, "setPositiveButton(...)");
                     AppUtils.showDialog(positiveButton);
                 }
                 return;
@@ -191,9 +200,9 @@ public final class SettingsAction implements n.a_2, Serializable {
                 int params = LauncherActivity.TEXT_COLOR;
                 // The field starts with the current guest name, so saving it unchanged keeps that
                 // name. DialogClickListener mode 1 does the saving.
-                EditText nameField = KioskActions.createTextField(launcherActivity, "Guest name (leave empty for none)", KioskActions.configInstance.getConfig().guestName, false, 8);
-                AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Guest name").setView(KioskActions.buildVerticalLayout(launcherActivity, nameField)).setPositiveButton("Save", new DialogClickListener(nameField, launcherActivity, 1));
-                o.c_2.d(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                EditText nameField = KioskActions.createEditText(launcherActivity, "Guest name (leave empty for none)", KioskActions.configInstance.getConfig().guestName, false);
+                AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Guest name").setView(KioskActions.column(launcherActivity, nameField)).setPositiveButton("Save", new DialogClickListener(nameField, launcherActivity, 1));
+                Checks.checkExpressionValue(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
                 AppUtils.showDialog(negativeButton);
                 return;
             }
@@ -207,8 +216,8 @@ public final class SettingsAction implements n.a_2, Serializable {
                     launcherActivity.getPackageManager().getApplicationInfo("com.google.android.apps.mediashell", 0);
                     apps = AppUtils.singletonListOf(new AppInfo("com.google.android.apps.mediashell", "Chromecast (casting to apps not installed here)"));
                 } catch (Exception ex) {
-                    // Any failure of the lookup leaves the picker with i.p_2.a as its extra list.
-                    apps = i.p_2.a;
+                    // Any failure of the lookup leaves the picker with EmptyValues.instance as its extra list.
+                    apps = EmptyValues.instance;
                 }
                 Config config = KioskActions.configInstance.getConfig();
                 MenuCallback callback = new MenuCallback(launcherActivity, 0);
@@ -220,11 +229,11 @@ public final class SettingsAction implements n.a_2, Serializable {
             default: {
                 int params = LauncherActivity.TEXT_COLOR;
                 Config config = KioskActions.configInstance.getConfig();
-                Collection modes = i.i_2.C(new String[]{"Off", "Lobbyview screen saver", "The TV's own screen saver"});
+                Collection modes = ListsKt.listOf((Object[]) new String[]{"Off", "Lobbyview screen saver", "The TV's own screen saver"});
                 // Maps the config to a list position: disabled gives 0, enabled with style tv
                 // gives 2, and enabled with any other style gives 1. For example, enabled with
                 // style "lobby" preselects the Lobbyview screen saver.
-                int index = !config.screensaverEnabled ? 0 : (!o.c_2.a(config.screensaverStyle, "tv") ? 1 : 2);
+                int index = !config.screensaverEnabled ? 0 : (!Checks.areEqual(config.screensaverStyle, "tv") ? 1 : 2);
                 // checkSelfPermission returns 0 only when the permission is granted, so the title
                 // gets the setup hint whenever it is missing. The choices stay available either
                 // way.
@@ -234,7 +243,7 @@ public final class SettingsAction implements n.a_2, Serializable {
                 // The listener receives the config read before the dialog opened, not one read at
                 // click time.
                 AlertDialog.Builder negativeButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Screen saver" + empty).setSingleChoiceItems((CharSequence[]) modes.toArray(new String[0]), index, new DialogClickListener(launcherActivity, config));
-                o.c_2.d(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                Checks.checkExpressionValue(negativeButton.setNegativeButton("Cancel", null), "setNegativeButton(...)");
                 AppUtils.showDialog(negativeButton);
                 return;
             }
@@ -244,13 +253,13 @@ public final class SettingsAction implements n.a_2, Serializable {
     /**
      * Builds a fresh object on every call, choosing its class by the standalone field.
      */
-    public final o.a_2 currentStrategy() {
+    public final ClassBasedDeclarationContainer currentStrategy() {
         if (this.standalone) {
-            o.g_2.a.getClass();
-            return new o.e_2();
+            Reflection.getOrCreateKotlinClass(SettingsAction.class);
+            return new PackageReference(LauncherActivity.class, "");
         } else {
-            o.g_2.a.getClass();
-            return new o.b_2();
+            Reflection.getOrCreateKotlinClass(SettingsAction.class);
+            return new ClassReference(LauncherActivity.class);
         }
     }
 
@@ -272,7 +281,7 @@ public final class SettingsAction implements n.a_2, Serializable {
         if (obj instanceof SettingsAction) {
             SettingsAction self = this.cachedSelf;
             if (self == null) {
-                o.g_2.a.getClass();
+                Reflection.getOrCreateKotlinClass(SettingsAction.class);
                 self = this;
                 this.cachedSelf = self;
             }
@@ -293,7 +302,7 @@ public final class SettingsAction implements n.a_2, Serializable {
     public final String toString() {
         SettingsAction self = this.cachedSelf;
         if (self == null) {
-            o.g_2.a.getClass();
+            Reflection.getOrCreateKotlinClass(SettingsAction.class);
             this.cachedSelf = this;
             self = this;
         }

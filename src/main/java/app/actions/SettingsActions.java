@@ -8,6 +8,10 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import app.collections.ArraysKt;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,34 +25,30 @@ import com.valsavo.launcher.SyncService;
 import java.security.SecureRandom;
 
 import app.util.AppUtils;
-import app.collections.g_2;
-import n.a_2;
-import o.c_2;
-import o.d_2;
 
 /**
  * Settings-menu actions on a {@link LauncherActivity}, selected by {@code mode}.
  */
-public final class SettingsActions extends d_2 implements a_2 {
+public final class SettingsActions extends Lambda implements Runnable {
 
     public final LauncherActivity activity;
     public final int mode;
 
     public SettingsActions(LauncherActivity activity, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         LauncherActivity activity = this.activity;
         switch (mode) {
             case 0:
                 SharedPreferences prefs = KioskActions.prefs;
                 // When prefs is unset, this branch always ends by throwing, so nothing is written.
                 if (prefs == null) {
-                    c_2.g("sp");
+                    Checks.throwUninitializedPropertyAccessException("sp");
                     throw null;
                 }
                 // commit writes synchronously, so the empty token and then the standalone mode are
@@ -57,7 +57,7 @@ public final class SettingsActions extends d_2 implements a_2 {
                 KioskActions.saveConfigHash("");
                 SharedPreferences prefs2 = KioskActions.prefs;
                 if (prefs2 == null) {
-                    c_2.g("sp");
+                    Checks.throwUninitializedPropertyAccessException("sp");
                     throw null;
                 }
                 prefs2.edit().putString("mode", "standalone").commit();
@@ -72,11 +72,11 @@ public final class SettingsActions extends d_2 implements a_2 {
             case 2:
                 // The confirm button runs mode 1, the guest reset; Cancel only closes the dialog.
                 SettingsActions callback = new SettingsActions(activity, 1);
-                c_2.e(activity, "ctx");
+                Checks.checkParameter(activity, "ctx");
                 AlertDialog.Builder message = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Sign guests out?").setMessage("Clears the data of the chosen apps (e.g. Netflix) and the guest name.");
                 message.setPositiveButton("Sign out", new ActionClickListener(callback));
                 message.setNegativeButton("Cancel", null);
-                c_2.d(message, "setNegativeButton(...)");
+                Checks.checkExpressionValue(message, "setNegativeButton(...)");
                 AppUtils.showDialog(message);
                 return;
             case 3:
@@ -97,17 +97,17 @@ public final class SettingsActions extends d_2 implements a_2 {
                 // setup_nonce and sent as the nonce extra, with mode dashboard.
                 byte[] bArr = new byte[16];
                 new SecureRandom().nextBytes(bArr);
-                String joinBytes = g_2.D(bArr, SourcePrefsLambda.hexB);
+                String joinBytes = ArraysKt.joinBytes(bArr, SourcePrefsLambda.HEX_FORMATTER);
                 SharedPreferences prefs3 = KioskActions.prefs;
                 if (prefs3 == null) {
-                    c_2.g("sp");
+                    Checks.throwUninitializedPropertyAccessException("sp");
                     throw null;
                 }
                 prefs3.edit().putString("setup_nonce", joinBytes).commit();
                 activity.startActivity(new Intent(activity, (Class<?>) SetupActivity.class).putExtra("nonce", joinBytes).putExtra("mode", "dashboard"));
                 return;
             case 7:
-                c_2.e(activity, "ctx");
+                Checks.checkParameter(activity, "ctx");
                 // The policy is applied before the home activity starts; a failed start is only
                 // logged, and activities are recreated on the main thread in either case.
                 KioskPolicy.instance.applyPolicy(activity);
@@ -130,12 +130,12 @@ public final class SettingsActions extends d_2 implements a_2 {
                 return;
             case 9:
                 SettingsActions callback2 = new SettingsActions(activity, 8);
-                c_2.e(activity, "ctx");
+                Checks.checkParameter(activity, "ctx");
                 // The message is empty, so the title alone asks the question.
                 AlertDialog.Builder message2 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Reboot the TV?").setMessage("");
                 message2.setPositiveButton("Reboot", new ActionClickListener(callback2));
                 message2.setNegativeButton("Cancel", null);
-                c_2.d(message2, "setNegativeButton(...)");
+                Checks.checkExpressionValue(message2, "setNegativeButton(...)");
                 AppUtils.showDialog(message2);
                 return;
             case 10:
@@ -143,16 +143,16 @@ public final class SettingsActions extends d_2 implements a_2 {
                 return;
             case 11:
                 SettingsActions callback3 = new SettingsActions(activity, 10);
-                c_2.e(activity, "ctx");
+                Checks.checkParameter(activity, "ctx");
                 AlertDialog.Builder message3 = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Release device owner?").setMessage("This removes all lock-down so you can uninstall ValsaVo. Setting it up again needs adb.");
                 message3.setPositiveButton("Release", new ActionClickListener(callback3));
                 message3.setNegativeButton("Cancel", null);
-                c_2.d(message3, "setNegativeButton(...)");
+                Checks.checkExpressionValue(message3, "setNegativeButton(...)");
                 AppUtils.showDialog(message3);
                 return;
             case 12:
                 // flagCopy is the update passed to updateConfig.
-                KioskActions.updateConfig(activity, SourcePrefsLambda.flagCopy);
+                KioskActions.updateConfig(activity, SourcePrefsLambda.TOGGLE_CASTING);
                 return;
             default:
                 // The default branch covers every mode above 12 and opens the accessibility

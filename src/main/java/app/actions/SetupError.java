@@ -24,15 +24,15 @@ public final class SetupError implements Runnable {
         switch (this.mode) {
             case 0:
                 // Re-enables the finish button so that another attempt can be made.
-                activity.finishBtn.setEnabled(true);
+                activity.finishButton.setEnabled(true);
                 activity.setStatus("Could not connect: " + error.getMessage());
                 return;
             default:
                 // Clearing the in-flight flag and reposting SetupStep mode 0 after 15 seconds
                 // makes code requests keep retrying while the dashboard is unreachable.
                 activity.codeRequestInFlight = false;
-                activity.tvCode.setText("—");
-                activity.tvCodeHint.setText("Can't reach the dashboard (" + error.getMessage()
+                activity.tvCodeView.setText("—");
+                activity.pairingHintView.setText("Can't reach the dashboard (" + error.getMessage()
                         + "). Check the TV's internet connection; retrying…");
                 activity.mainHandler.postDelayed(new SetupStep(activity, 0), 15000L);
                 return;

@@ -6,6 +6,8 @@
  */
 package app.actions;
 
+import app.text.StringUtils;
+
 import android.content.SharedPreferences;
 
 import com.valsavo.launcher.SetupActivity;
@@ -33,15 +35,15 @@ public final class SetupFinisher implements Runnable {
         if (!zeroFill) {
             KioskActions.setPin(p1);
         }
-        KioskActions.savePref("server_url", s.m.P(s.m.O(url).toString(), '/'));
-        SharedPreferences sp = KioskActions.sp;
+        KioskActions.savePref("server_url", StringUtils.trimEnd(StringUtils.trim(url).toString(), '/'));
+        SharedPreferences sp = KioskActions.prefs;
         // commit() writes synchronously, so the token and mode are on disk before the launcher is
         // shown.
         sp.edit().putString("device_token", token).commit();
         KioskActions.saveConfigHash("");
         KioskActions.savePref("logo_source", "");
         KioskActions.savePref("background_source", "");
-        SharedPreferences prefs = KioskActions.sp;
+        SharedPreferences prefs = KioskActions.prefs;
         prefs.edit().putString("mode", "dashboard").commit();
         activity.returnToLauncher();
     }

@@ -6,6 +6,8 @@
  */
 package app.actions;
 
+import app.text.StringUtils;
+
 import android.widget.EditText;
 
 import com.valsavo.launcher.SetupActivity;
@@ -32,12 +34,12 @@ public final class SetupStep implements Runnable {
                 return;
             case 1:
                 try {
-                    KioskActions guard = KioskActions.guard;
-                    String serverUrl = activity.serverUrl;
-                    EditText name = activity.name;
-                    String tvName = s.m.O(name.getText().toString()).toString();
+                    KioskActions guard = KioskActions.guardInstance;
+                    String serverUrl = activity.baseUrl;
+                    EditText name = activity.nameInput;
+                    String tvName = StringUtils.trim(name.getText().toString()).toString();
                     // An empty typed name falls back to the activity's default TV name.
-                    JSONObject response = guard.requestCode(serverUrl, tvName.length() == 0 ? activity.defaultTvName() : tvName);
+                    JSONObject response = guard.claimDevice(serverUrl, tvName.length() == 0 ? activity.deviceName() : tvName);
                     activity.runOnUiThread(new PairResult(activity, response));
                 } catch (Exception e) {
                     // SetupError mode 1 shows the failure and reposts mode 0 after 15 seconds, so
@@ -46,7 +48,7 @@ public final class SetupStep implements Runnable {
                 }
                 return;
             default:
-                SetupActivity.pollPairing(activity);
+                SetupActivity.maybeRefreshCode(activity);
                 return;
         }
     }

@@ -2,15 +2,19 @@
  * One function object whose behaviour is picked by a mode number and shared as eight fixed
  * instances. Modes 0, 3 and 4 format a number's low byte as two lowercase hex digits. Modes 1 and
  * 2 return altered copies of a Config through copy$default. Modes 5 to 7 save a string as the
- * logo, background or screensaver source preference and return h.c_2.a.
+ * logo, background or screensaver source preference and return Unit.instance.
  */
 package app.actions;
+
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import app.common.Unit;
 
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
 
-public final class SourcePrefsLambda extends o.d_2 implements n.l_2 {
+public final class SourcePrefsLambda extends Lambda implements Function1 {
     public static final SourcePrefsLambda INSTANCE = new SourcePrefsLambda(0);
     public static final SourcePrefsLambda COPY_CONFIG = new SourcePrefsLambda(1);
     public static final SourcePrefsLambda TOGGLE_CASTING = new SourcePrefsLambda(2);
@@ -25,7 +29,7 @@ public final class SourcePrefsLambda extends o.d_2 implements n.l_2 {
     public final int mode;
 
     public SourcePrefsLambda(int mode) {
-        super();
+        super(1);
         this.mode = mode;
     }
 
@@ -34,7 +38,7 @@ public final class SourcePrefsLambda extends o.d_2 implements n.l_2 {
      * another type throws ClassCastException.
      */
     @Override
-    public final Object b(Object it) {
+    public final Object invoke(Object it) {
         switch (this.mode) {
             case 0:
                 // Only the low eight bits count: 255 and -1 both give "ff", and 10 gives "0a".
@@ -42,14 +46,14 @@ public final class SourcePrefsLambda extends o.d_2 implements n.l_2 {
             case 1:
                 {
                     Config config = (Config) it;
-                    return Config.copy$default(config, null, null, null, false, false, null, false, 0, null, -67108865);
+                    return Config.copy(config, null, null, null, false, false, null, false, 0, null, -67108865);
                 }
             case 2:
                 {
                     // Copy with the casting flag inverted.
                     Config config = (Config) it;
                     // Only the casting flag is passed in changed; it flips on every call.
-                    return Config.copy$default(config, null, null, null, false, !config.allowCasting, null, false, 0, null, -16777217);
+                    return Config.copy(config, null, null, null, false, !config.allowCasting, null, false, 0, null, -16777217);
                 }
             case 3:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) it).byteValue())}, 1));
@@ -58,25 +62,25 @@ public final class SourcePrefsLambda extends o.d_2 implements n.l_2 {
             case 5:
                 {
                     String source = (String) it;
-                    SharedPreferences sp = KioskActions.sp;
+                    SharedPreferences sp = KioskActions.prefs;
                     // apply() saves in the background and returns at once, unlike the commit()
                     // calls used when setup finishes.
                     sp.edit().putString("logo_source", source).apply();
-                    return h.c_2.a;
+                    return Unit.instance;
                 }
             case 6:
                 {
                     String source = (String) it;
-                    SharedPreferences sp = KioskActions.sp;
+                    SharedPreferences sp = KioskActions.prefs;
                     sp.edit().putString("background_source", source).apply();
-                    return h.c_2.a;
+                    return Unit.instance;
                 }
             default:
                 {
                     String source = (String) it;
-                    SharedPreferences sp = KioskActions.sp;
+                    SharedPreferences sp = KioskActions.prefs;
                     sp.edit().putString("screensaver_source", source).apply();
-                    return h.c_2.a;
+                    return Unit.instance;
                 }
         }
     }

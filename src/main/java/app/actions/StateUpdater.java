@@ -4,30 +4,34 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+
 import java.util.List;
 
-public final class StateUpdater extends o.d_2 implements n.l_2 {
+public final class StateUpdater extends Lambda implements Function1 {
     public final int kind;
     public final List items;
 
     public StateUpdater(List list, int i) {
-        super();
+        super(1);
         this.kind = i;
         this.items = list;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         // Kind 0 passes the list as the second copy argument. Every other kind passes it as the
         // third, each with its own trailing constant.
         switch (this.kind) {
             case 0:
                 Config it = (Config) obj;
-                o.c_2.e(it, "it");
+                Checks.checkParameter(it, "it");
                 return Config.copy(it, null, this.items, null, false, false, null, false, 0, null, -16385);
             default:
                 Config it2 = (Config) obj;
-                o.c_2.e(it2, "it");
+                Checks.checkParameter(it2, "it");
                 return Config.copy(it2, null, null, this.items, false, false, null, false, 0, null, -32769);
         }
     }

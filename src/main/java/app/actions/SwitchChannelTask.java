@@ -6,6 +6,9 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+import kotlin.jvm.internal.Lambda;
+
 import android.content.Intent;
 import android.media.tv.TvContract;
 import android.net.Uri;
@@ -14,12 +17,9 @@ import android.os.Handler;
 import com.valsavo.launcher.LauncherActivity;
 import com.valsavo.launcher.SyncService;
 
-import n.a_2;
-import o.c_2;
-import o.d_2;
 
 /** Action selected by {@code mode}: 0 switches to a passthrough TV input, otherwise applies a config. */
-public final class SwitchChannelTask extends d_2 implements a_2 {
+public final class SwitchChannelTask extends Lambda implements Runnable {
 
     /**
      * The LauncherActivity in mode 0, the SettingsServer in mode 1, and the SyncService in other
@@ -34,14 +34,14 @@ public final class SwitchChannelTask extends d_2 implements a_2 {
     public final int mode;
 
     public SwitchChannelTask(Object owner, Object data, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.owner = owner;
         this.data = data;
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         switch (this.mode) {
             case 0: {
                 int i = LauncherActivity.TEXT_COLOR;
@@ -49,16 +49,16 @@ public final class SwitchChannelTask extends d_2 implements a_2 {
                 Handler handler = UiDispatcher.mainHandler;
                 InputInfo inputInfo = (InputInfo) this.data;
                 String label = inputInfo.label;
-                c_2.e(label, "<set-?>");
+                Checks.checkParameter(label, "<set-?>");
                 // Set before the switch is attempted, so the status changes even when the intent
                 // cannot be started.
-                UiDispatcher.lastStatus = label;
+                UiDispatcher.currentApp = label;
                 try {
                     // Building the URI is inside the try as well, so a failure there or in
                     // startActivity gives the same toast naming the input.
                     Uri uriBuildChannelUriForPassthroughInput = TvContract.buildChannelUriForPassthroughInput(inputInfo.id);
                     Intent addFlags = new Intent("android.intent.action.VIEW", uriBuildChannelUriForPassthroughInput).addFlags(268435456);
-                    c_2.d(addFlags, "addFlags(...)");
+                    Checks.checkExpressionValue(addFlags, "addFlags(...)");
                     launcherActivity.startActivity(addFlags);
                     return;
                 } catch (Exception e) {

@@ -4,22 +4,24 @@
  */
 package app.actions;
 
+import kotlin.jvm.internal.Lambda;
+
 import android.content.Context;
 
 import com.valsavo.launcher.SyncService;
 
-public final class SyncCallback extends o.d_2 implements n.a_2 {
+public final class SyncCallback extends Lambda implements Runnable {
     public final int mode;
     public final Context context;
 
     public SyncCallback(Context context, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.context = context;
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         Context context = this.context;
         switch (this.mode) {
             case 0:

@@ -5,17 +5,21 @@
  */
 package app.actions;
 
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 import com.valsavo.launcher.SyncService;
 
 import org.json.JSONObject;
 
-public final class SyncCallbackTask extends o.d_2 implements n.a_2 {
-    public final o.f_2 ua;
+public final class SyncCallbackTask extends Lambda implements Runnable {
+    public final Ref.ObjectRef ua;
     public final SyncService service;
     public final String ver;
     public final JSONObject cmd;
 
-    public SyncCallbackTask(o.f_2 ua, SyncService service, String ver, JSONObject cmd) {
+    public SyncCallbackTask(Ref.ObjectRef ua, SyncService service, String ver, JSONObject cmd) {
+        super(0);
         this.ua = ua;
         this.service = service;
         this.ver = ver;
@@ -23,9 +27,9 @@ public final class SyncCallbackTask extends o.d_2 implements n.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void run() {
         String ver = this.ver;
         CommandResult result = KioskActions.handleCommand(service, ver, cmd);
-        ua.a = result;
+        ua.element = result;
     }
 }

@@ -37,7 +37,7 @@ public final class SyncRunnable implements Runnable {
                                 // The loop returns only once running is cleared or the mode leaves
                                 // dashboard; both are checked before every attempt.
                                 if (syncService.running) {
-                                    KioskActions config = KioskActions.config;
+                                    KioskActions config = KioskActions.configInstance;
                                     if (Objects.equals(KioskActions.getMode(), "dashboard")) {
                                         // The flag is cleared before each attempt so that a
                                         // request arriving during the sync is still seen
@@ -45,7 +45,7 @@ public final class SyncRunnable implements Runnable {
                                         syncService.syncRequested = false;
                                         boolean done;
                                         try {
-                                            syncService.sync(config.cachedConfig().isEmpty() ? 25 : 0);
+                                            syncService.sync(config.getPendingAcks().isEmpty() ? 25 : 0);
                                             done = true;
                                         } catch (Exception e) {
                                             // A failure is not recorded when a new sync was
@@ -92,7 +92,7 @@ public final class SyncRunnable implements Runnable {
                     {
                         SyncService syncService = this.service;
                         try {
-                            KioskActions config = KioskActions.config;
+                            KioskActions config = KioskActions.configInstance;
                             long maintenanceUntil = KioskActions.maintenanceUntil();
                             // A value of 0 or less means no maintenance window; a positive time
                             // that has already passed ends maintenance on the main thread through
@@ -105,12 +105,12 @@ public final class SyncRunnable implements Runnable {
                             if (Objects.equals(KioskActions.getMode(), "dashboard")) {
                                 syncService.sendHeartbeat(System.currentTimeMillis());
                             }
-                            KioskActions.volume.applyVolumeLimit(syncService);
+                            KioskActions.volumeInstance.applyVolumeLimit(syncService);
                             // A stored message is cleared once no message is active any more, and
                             // the UI is refreshed so it disappears.
-                            if (KioskActions.getPref("message", "").length() > 0 && config.activeMessage().length() == 0) {
+                            if (KioskActions.getPref("message", "").length() > 0 && config.getMessage().length() == 0) {
                                 KioskActions.savePref("message", "");
-                                UiDispatcher.refreshUi();
+                                UiDispatcher.refreshAll();
                             }
                         } catch (Throwable e) {
                             Log.w("ValsaVo.Sync", "housekeeping failed", e);

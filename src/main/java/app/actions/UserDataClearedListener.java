@@ -14,7 +14,7 @@ public final class UserDataClearedListener implements DevicePolicyManager.OnClea
 
     @Override
     public void onApplicationUserDataCleared(String packageName, boolean succeeded) {
-        this.owner.reportCleared(succeeded);
+        this.owner.invoke(succeeded);
     }
 
     public UserDataClearedListener(SignOutReporter owner) {

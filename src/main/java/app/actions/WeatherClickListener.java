@@ -7,6 +7,8 @@
  */
 package app.actions;
 
+import app.checks.Checks;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.util.AppUtils;
-import o.c_2;
 
 /** Opens a dialog listing the forecast's days, with the data credit below. */
 public final class WeatherClickListener implements View.OnClickListener {
@@ -40,7 +41,7 @@ public final class WeatherClickListener implements View.OnClickListener {
         int i = LauncherActivity.TEXT_COLOR;
 
         LauncherActivity activity = this.activity;
-        c_2.e(activity, "this$0");
+        Checks.checkParameter(activity, "this$0");
         JSONObject forecast = this.forecast;
         JSONArray optJSONArray = forecast.optJSONArray("days");
         // Without a days array the click does nothing and no dialog appears.
@@ -59,26 +60,26 @@ public final class WeatherClickListener implements View.OnClickListener {
                     linearLayout2.setGravity(16);
                     linearLayout2.setPadding(0, activity.dp(6), 0, activity.dp(6));
                     String optString = optJSONObject.optString("day");
-                    c_2.d(optString, "optString(...)");
+                    Checks.checkExpressionValue(optString, "optString(...)");
                     // The fixed widths of 90, 44 and 110 dp keep the first three columns aligned
                     // from row to row; only the description label at the end is sized to its
                     // content.
                     linearLayout2.addView(KioskActions.createLabel(activity, optString, 18.0f, -1, true), new LinearLayout.LayoutParams(activity.dp(90), activity.wrapContent));
                     String optString2 = optJSONObject.optString("icon");
-                    c_2.d(optString2, "optString(...)");
+                    Checks.checkExpressionValue(optString2, "optString(...)");
                     linearLayout2.addView(KioskActions.createLabel(activity, optString2, 22.0f, -1, false), new LinearLayout.LayoutParams(activity.dp(44), activity.wrapContent));
                     // optInt gives 0 for a missing or non-numeric value, so a day without min and
                     // max shows as 0–0°.
                     linearLayout2.addView(KioskActions.createLabel(activity, optJSONObject.optInt("min") + "–" + optJSONObject.optInt("max") + "°", 18.0f, -1, true), new LinearLayout.LayoutParams(activity.dp(110), activity.wrapContent));
                     String optString3 = optJSONObject.optString("text");
-                    c_2.d(optString3, "optString(...)");
+                    Checks.checkExpressionValue(optString3, "optString(...)");
                     linearLayout2.addView(KioskActions.createLabel(activity, optString3, 17.0f, -1, false), new LinearLayout.LayoutParams(activity.wrapContent, activity.wrapContent));
                     linearLayout.addView(linearLayout2);
                 }
             }
             // Uses the forecast's own credit when it has one, and the default text otherwise.
             String optString4 = forecast.optString("credit", "Weather: MET Norway");
-            c_2.d(optString4, "optString(...)");
+            Checks.checkExpressionValue(optString4, "optString(...)");
             TextView textView = new TextView(activity);
             textView.setText(optString4);
             textView.setTextSize(2, 12.0f);
@@ -91,7 +92,7 @@ public final class WeatherClickListener implements View.OnClickListener {
             // An empty or absent place gives the plain title, while place Bergen gives "Weather ·
             // Bergen"; the OK button has no listener, so pressing it only closes the dialog.
             AlertDialog.Builder positiveButton = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(optString5 != null && optString5.length() > 0 ? "Weather · " + optString5 : "Weather").setView(linearLayout).setPositiveButton("OK", null);
-            c_2.d(positiveButton, "setPositiveButton(...)");
+            Checks.checkExpressionValue(positiveButton, "setPositiveButton(...)");
             AppUtils.showDialog(positiveButton);
         }
     }

@@ -4,14 +4,14 @@
  */
 package app.collections;
 
-import app.bytes.ByteFormatter;
+import kotlin.jvm.functions.Function1;
 import app.checks.Checks;
 import app.util.AppUtils;
 
 public abstract class ArraysKt extends AppUtils {
 
     // Joins the formatted bytes with no separator, prefix or postfix.
-    public static String joinBytes(byte[] bytes, ByteFormatter transform) {
+    public static String joinBytes(byte[] bytes, Function1 transform) {
         StringBuilder sb = new StringBuilder();
         sb.append((CharSequence) "");
         int count = 0;
@@ -22,7 +22,7 @@ public abstract class ArraysKt extends AppUtils {
             }
             // Each byte is boxed and formatted separately, so an empty array gives an empty
             // string.
-            sb.append((CharSequence) transform.format(Byte.valueOf(b)));
+            sb.append((CharSequence) transform.invoke(Byte.valueOf(b)));
         }
         sb.append((CharSequence) "");
         String res = sb.toString();

@@ -3,4 +3,6 @@
  */
 package app.collections;
 
+import java.util.AbstractList;
+
 public abstract class ListBase extends AbstractList {}

@@ -4,12 +4,12 @@
  */
 package app.errors;
 
-import checks.Checks;
+import app.checks.Checks;
 
 public final class AppException extends Exception {
     public AppException(String str) {
         super(str);
-        Checks.checkNotNullParameter(str, "message");
+        Checks.checkParameter(str, "message");
     }
 
     public AppException() {

@@ -2,7 +2,7 @@
  * Collects static helpers for a TV launcher. They decide whether lock-down applies, write screen
  * saver settings, list launchable apps and passthrough TV inputs, report device status as JSON,
  * download and install self-updates, wake the screen and render Wi-Fi QR codes. Several helpers
- * read shared state: the preferences in KioskActions.prefs, the config from KioskActions.INSTANCE,
+ * read shared state: the preferences in KioskActions.prefs, the config from KioskActions.configInstance,
  * the screen flags in UiDispatcher, and GuardService.instance, which feeds the lock-down and
  * update checks. Updates flow from applyUpdate, which validates, throttles, downloads and checks
  * the APK, to installApk, with updateInProgress set meanwhile. QR text comes from
@@ -10,6 +10,13 @@
  * closeFinally carry failures out without losing close errors.
  */
 package app.util;
+
+import app.checks.Checks;
+import app.collections.EmptyValues;
+import app.collections.CollectionsKt;
+import app.collections.ListsKt;
+import app.collections.IterablesKt;
+import app.text.StringUtils;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -46,14 +53,28 @@ import app.actions.KioskPolicy;
 import app.actions.LabelComparator;
 import app.actions.UiDispatcher;
 
-import e.d_2;
-import e.e_2;
+
+
+
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.CharacterSetECI;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
+import app.common.Pair;
+import app.errors.AppException;
 
 import f.f_2;
 import f.g_2;
 import f.h_2;
 
-import s.m;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
 
 import java.io.Closeable;
 import java.io.File;
@@ -96,11 +117,11 @@ public abstract class AppUtils {
  * first, then `;` `,` `:` `"`) so arbitrary SSIDs/passwords survive scanning.
  */
 public static final String escapeWifiValue(String value) {
-   String escaped = m.H(value, "\\", "\\\\");
-   escaped = m.H(escaped, ";", "\\;");
-   escaped = m.H(escaped, ",", "\\,");
-   escaped = m.H(escaped, ":", "\\:");
-   return m.H(escaped, "\"", "\\\"");
+   String escaped = StringUtils.replace(value, "\\", "\\\\");
+   escaped = StringUtils.replace(escaped, ";", "\\;");
+   escaped = StringUtils.replace(escaped, ",", "\\,");
+   escaped = StringUtils.replace(escaped, ":", "\\:");
+   return StringUtils.replace(escaped, "\"", "\\\"");
 }
 
 /** Writes [data] to [file], replacing its content. */
@@ -155,7 +176,7 @@ public static void applyScreensaverSettings(Context ctx) {
    if (ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != 0) {
       return;
    } else {
-      final KioskActions actions = KioskActions.INSTANCE;
+      final KioskActions actions = KioskActions.configInstance;
       if (Objects.equals(KioskActions.getMode(), "unset")) {
          return;
       } else {
@@ -243,14 +264,14 @@ public static Bitmap createQrBitmap(String text, int sizePx) {
    try {
       // The hints ask for a one-module quiet zone instead of the encoder's default of 4 and UTF-8
       // text, which puts an ECI header before byte-mode data.
-      h.a_2[] hintPairs = new h.a_2[]{new h.a_2(a.b_2.MARGIN, 1), new h.a_2(a.b_2.CHARACTER_SET, "UTF-8")};
+      Pair[] hintPairs = new Pair[]{new Pair(EncodeHintType.MARGIN, 1), new Pair(EncodeHintType.CHARACTER_SET, "UTF-8")};
       LinkedHashMap hints = new LinkedHashMap<>(hashMapCapacity(2));
-      for (h.a_2 pair : hintPairs) {
-         hints.put(pair.a, pair.b);
+      for (Pair pair : hintPairs) {
+         hints.put(pair.first, pair.second);
       }
-      b.b_2 matrix = encodeQrMatrix(text, sizePx, sizePx, hints);
-      int width = matrix.a;
-      int height = matrix.b;
+      BitMatrix matrix = encodeQrMatrix(text, sizePx, sizePx, hints);
+      int width = matrix.getWidth();
+      int height = matrix.getHeight();
       // The bitmap takes the matrix size, which encodeQrMatrix makes at least sizePx but larger
       // when the code needs more room than requested.
       int[] pixels = new int[width * height];
@@ -259,7 +280,7 @@ public static Bitmap createQrBitmap(String text, int sizePx) {
          for(int x = 0; x < width; ++x) {
             // Pixels are stored row by row: cell (x, y) sits at y * width + x, and set cells take
             // the first colour, unset cells the second.
-            pixels[y * width + x] = matrix.a(x, y)?-16777216:-1;
+            pixels[y * width + x] = matrix.get(x, y)?-16777216:-1;
          }
       }
 
@@ -271,8 +292,8 @@ public static Bitmap createQrBitmap(String text, int sizePx) {
 
 /** Throws if radix 10 lies outside the supported range 2..36. */
 public static final void checkRadix() {
-   if (10 > (new p.c_2(2, 36, 1)).b) {
-      throw new IllegalArgumentException("radix " + 10 + " was not in valid range " + new p.c_2(2, 36, 1));
+   if (10 > (new IntRange(2, 36)).getLast()) {
+      throw new IllegalArgumentException("radix " + 10 + " was not in valid range " + new IntRange(2, 36));
    }
 }
 
@@ -295,11 +316,11 @@ public static final void closeFinally(Closeable closeable, Throwable cause) {
          // Skipping the case where the close error is the cause itself matters, because
          // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException.
          if (cause != closeError) {
-            Integer sdkInt = k.a_2.a;
+            Integer sdkInt = Build.VERSION.SDK_INT;
             // Below level 19 addSuppressed is called reflectively through the stored Method, and
             // nothing is attached when that Method is null; otherwise it is called directly.
             if (sdkInt != null && sdkInt.intValue() < 19) {
-               Method addSuppressed = j.a_2.a;
+               Method addSuppressed = Throwable.class.getMethod("addSuppressed", Throwable.class);
                if (addSuppressed != null) {
                   addSuppressed.invoke(cause, closeError);
                }
@@ -330,7 +351,7 @@ public static int parseColorOr(String value, int fallback) {
    // Color.parseColor throws IllegalArgumentException for unknown text, which is swallowed so that
    // the fallback is returned; "#FF0000" parses, while "red!" gives the fallback.
    try {
-      fallback = Color.parseColor(m.O(value).toString());
+      fallback = Color.parseColor(StringUtils.trim(value).toString());
    } catch (Exception ignored) {
    }
    return fallback;
@@ -354,7 +375,7 @@ public static void copyStream(InputStream input, OutputStream output) throws IOE
  * Encodes [contents] as a QR code and scales it, with its quiet zone, into a
  * bit matrix of at least [width] x [height].
  */
-public static b.b_2 encodeQrMatrix(final String contents, final int width, final int height, final LinkedHashMap hints) throws a.c_2 {
+public static BitMatrix encodeQrMatrix(final String contents, final int width, final int height, final LinkedHashMap hints) throws AppException {
    // Empty text is rejected before any hint is read.
    if (contents.isEmpty()) {
       throw new IllegalArgumentException("Found empty contents");
@@ -369,8 +390,8 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
    int ecLevel;
    // Only the four letters L, M, Q and H are accepted; any other value throws with the
    // library-style enum message.
-   if (hints.containsKey(a.b_2.ERROR_CORRECTION)) {
-      String levelName = hints.get(a.b_2.ERROR_CORRECTION).toString();
+   if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+      String levelName = hints.get(EncodeHintType.ERROR_CORRECTION).toString();
       if (levelName == null) {
          throw new NullPointerException("Name is null");
       }
@@ -392,37 +413,37 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
    // The quiet zone counts modules on each side; a non-numeric MARGIN hint makes Integer.parseInt
    // throw NumberFormatException.
    int quietZone = 4;
-   if (hints.containsKey(a.b_2.MARGIN)) {
-      quietZone = Integer.parseInt(hints.get(a.b_2.MARGIN).toString());
+   if (hints.containsKey(EncodeHintType.MARGIN)) {
+      quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
    }
 
    int[] alnumTable = f.c_2.a_3;
    // Both flags need the hint present and its text parsing as true, so "TRUE" counts but "yes"
    // does not.
-   boolean gs1 = hints.containsKey(a.b_2.GS1_FORMAT) && Boolean.parseBoolean(hints.get(a.b_2.GS1_FORMAT).toString());
-   boolean useCompact = hints.containsKey(a.b_2.QR_COMPACT) && Boolean.parseBoolean(hints.get(a.b_2.QR_COMPACT).toString());
+   boolean gs1 = hints.containsKey(EncodeHintType.GS1_FORMAT) && Boolean.parseBoolean(hints.get(EncodeHintType.GS1_FORMAT).toString());
+   boolean useCompact = hints.containsKey(EncodeHintType.QR_COMPACT) && Boolean.parseBoolean(hints.get(EncodeHintType.QR_COMPACT).toString());
 
-   boolean hasCharset = hints.containsKey(a.b_2.CHARACTER_SET);
+   boolean hasCharset = hints.containsKey(EncodeHintType.CHARACTER_SET);
    Charset defaultCharset = f.c_2.b_3;
    // An unsupported charset name quietly falls back to the default charset instead of failing.
    Charset charset = defaultCharset;
    if (hasCharset) {
       try {
-         charset = Charset.forName(hints.get(a.b_2.CHARACTER_SET).toString());
+         charset = Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString());
       } catch (UnsupportedCharsetException unsupported) {
          charset = defaultCharset;
       }
    }
 
-   e.b_2 byteMode = e.b_2.BYTE;
-   b.a_2 dataBits;
-   e_2 version;
+   Mode byteMode = Mode.BYTE;
+   BitArray dataBits;
+   Version version;
    if (useCompact) {
       // try versions 1..3 with the minimal segment encoder and keep the smallest that fits
       Charset minimalCharset = charset.equals(defaultCharset)?null:charset;
       g_2[] plans = new g_2[3];
       h_2 minimalEncoder = new h_2(contents, minimalCharset, gs1, ecLevel);
-      e_2[] versions = new e_2[]{h_2.e(1), h_2.e(2), h_2.e(3)};
+      Version[] versions = new Version[]{h_2.e(1), h_2.e(2), h_2.e(3)};
       plans[0] = minimalEncoder.d(versions[0]);
       plans[1] = minimalEncoder.d(versions[1]);
       plans[2] = minimalEncoder.d(versions[2]);
@@ -442,28 +463,28 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
 
       // bestIdx stays -1 only when none of the three plans fits its version.
       if (bestIdx < 0) {
-         throw new a.c_2("Data too big for any version", 0);
+         throw new AppException("Data too big for any version", 0);
       }
 
       g_2 best = plans[bestIdx];
-      dataBits = new b.a_2();
+      dataBits = new BitArray();
       // Each segment writes a 4-bit mode indicator, then its character count at the width its mode
       // needs for the chosen version, then either an 8-bit ECI designator or its encoded text.
       for (f_2 segment : (ArrayList<f_2>) best.a_3) {
-         e.b_2 segmentMode = segment.a;
-         dataBits.b(segmentMode.b, 4);
+         Mode segmentMode = segment.a;
+         dataBits.appendBits(segmentMode.getBits(), 4);
          int len = segment.d;
          g_2 owner = segment.e_3;
          if (len > 0) {
-            dataBits.b(segment.a(), segmentMode.a(owner.b));
+            dataBits.appendBits(segment.a(), segmentMode.getCharacterCountBits(owner.b));
          }
 
          int encoderIndex = segment.c;
          // An ECI segment carries the designator of the charset that later segments use and has no
          // text of its own, so the loop moves on.
-         if (segmentMode == e.b_2.ECI) {
+         if (segmentMode == Mode.ECI) {
             Charset eciCharset = owner.c.c.a[encoderIndex].charset();
-            dataBits.b(((b.c_2) b.c_2.d.get(eciCharset.name())).a[0], 8);
+            dataBits.appendBits(CharacterSetECI.getCharacterSetECIByName(eciCharset.name()).getValue(), 8);
             continue;
          }
 
@@ -478,8 +499,8 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
 
       version = best.b;
    } else {
-      e.b_2 mode;
-      Charset kanjiCharset = b.e_2.b;
+      Mode mode;
+      Charset kanjiCharset = com.google.zxing.common.StringUtils.SHIFT_JIS_CHARSET;
       // Kanji mode is chosen only when the requested charset equals kanjiCharset and the contents
       // pass f.c_2.b; everything else goes through the scan below.
       if (kanjiCharset == null || !kanjiCharset.equals(charset) || !f.c_2.b(contents)) {
@@ -507,159 +528,157 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
          // byte.
          if (onlyAlnum) {
             if (hasAlnum) {
-               mode = e.b_2.ALPHANUMERIC;
+               mode = Mode.ALPHANUMERIC;
             } else if (hasNumeric) {
-               mode = e.b_2.NUMERIC;
+               mode = Mode.NUMERIC;
             }
          }
       } else {
-         mode = e.b_2.KANJI;
+         mode = Mode.KANJI;
       }
 
       BitArrayHeader: {
       }
-      b.a_2 headerBits = new b.a_2();
+      BitArray headerBits = new BitArray();
       // The ECI header, mode indicator 7 and an 8-bit designator, is added only in byte mode with
       // an explicit charset that has a known ECI entry.
       if (mode == byteMode && hasCharset) {
-         b.c_2 eci = (b.c_2) b.c_2.d.get(charset.name());
+         CharacterSetECI eci = CharacterSetECI.getCharacterSetECIByName(charset.name());
          if (eci != null) {
-            headerBits.b(7, 4);
-            headerBits.b(eci.a[0], 8);
+            headerBits.appendBits(7, 4);
+            headerBits.appendBits(eci.getValue(), 8);
          }
       }
 
       // Mode indicator 5 marks GS1 data and goes before the main mode indicator.
       if (gs1) {
-         headerBits.b(5, 4);
+         headerBits.appendBits(5, 4);
       }
 
-      headerBits.b(mode.b, 4);
-      b.a_2 dataBitsOp = new b.a_2();
+      headerBits.appendBits(mode.getBits(), 4);
+      BitArray dataBitsOp = new BitArray();
       f.c_2.a(contents, mode, dataBitsOp, charset);
-      if (!hints.containsKey(a.b_2.QR_VERSION)) {
+      if (!hints.containsKey(EncodeHintType.QR_VERSION)) {
          // a provisional version decides the character count length, which decides the final version
-         int provisionalBits = mode.a(e_2.a(1)) + headerBits.b + dataBitsOp.b;
-         e_2 provisionalVersion = null;
+         int provisionalBits = mode.getCharacterCountBits(Version.getVersionForNumber(1)) + headerBits.getSize() + dataBitsOp.getSize();
+         Version provisionalVersion = null;
          // The count field's width depends on the version, so the first pass uses version 1's
          // width to find a provisional version. The second pass repeats the search with that
          // version's width, which can push the result one size up.
          for (int versionNumber = 1; versionNumber <= 40; versionNumber++) {
-            e_2 candidate = e_2.a(versionNumber);
+            Version candidate = Version.getVersionForNumber(versionNumber);
             if (f.c_2.c(provisionalBits, candidate, ecLevel)) {
                provisionalVersion = candidate;
                break;
             }
          }
          if (provisionalVersion == null) {
-            throw new a.c_2("Data too big", 0);
+            throw new AppException("Data too big", 0);
          }
 
-         int bitsNeeded = mode.a(provisionalVersion) + headerBits.b + dataBitsOp.b;
+         int bitsNeeded = mode.getCharacterCountBits(provisionalVersion) + headerBits.getSize() + dataBitsOp.getSize();
          version = null;
          for (int versionNumber = 1; versionNumber <= 40; versionNumber++) {
-            e_2 candidate = e_2.a(versionNumber);
+            Version candidate = Version.getVersionForNumber(versionNumber);
             if (f.c_2.c(bitsNeeded, candidate, ecLevel)) {
                version = candidate;
                break;
             }
          }
          if (version == null) {
-            throw new a.c_2("Data too big", 0);
+            throw new AppException("Data too big", 0);
          }
       } else {
          // A requested version is taken as is and only checked for capacity; it is never enlarged.
-         version = e_2.a(Integer.parseInt(hints.get(a.b_2.QR_VERSION).toString()));
-         int bitsNeeded = mode.a(version) + headerBits.b + dataBitsOp.b;
+         version = Version.getVersionForNumber(Integer.parseInt(hints.get(EncodeHintType.QR_VERSION).toString()));
+         int bitsNeeded = mode.getCharacterCountBits(version) + headerBits.getSize() + dataBitsOp.getSize();
          if (!f.c_2.c(bitsNeeded, version, ecLevel)) {
-            throw new a.c_2("Data too big for requested version", 0);
+            throw new AppException("Data too big for requested version", 0);
          }
       }
 
       // The final stream is the header bits, then the character count, then the encoded data.
-      dataBits = new b.a_2();
-      int headerSize = headerBits.b;
-      dataBits.c(headerSize);
+      dataBits = new BitArray();
+      int headerSize = headerBits.getSize();
       for (int idx = 0; idx < headerSize; idx++) {
-         dataBits.a(headerBits.d(idx));
+         dataBits.appendBit(headerBits.get(idx));
       }
 
       int numLetters;
       // In byte mode the count comes from the encoded data rather than from contents.length(), so
       // a character that encodes to several bytes counts as several.
       if (mode == byteMode) {
-         numLetters = dataBitsOp.e();
+         numLetters = dataBitsOp.getSizeInBytes();
       } else {
          numLetters = contents.length();
       }
 
       // The count must fit its field: with 8 count bits the limit is 256, so 255 characters pass
       // and 256 throw.
-      int countBits = mode.a(version);
+      int countBits = mode.getCharacterCountBits(version);
       int letterLimit = 1 << countBits;
       if (numLetters >= letterLimit) {
-         throw new a.c_2(numLetters + " is bigger than " + (letterLimit - 1), 0);
+         throw new AppException(numLetters + " is bigger than " + (letterLimit - 1), 0);
       }
 
-      dataBits.b(numLetters, countBits);
-      int payloadSize = dataBitsOp.b;
-      dataBits.c(dataBits.b + payloadSize);
+      dataBits.appendBits(numLetters, countBits);
+      int payloadSize = dataBitsOp.getSize();
       for (int idx = 0; idx < payloadSize; idx++) {
-         dataBits.a(dataBitsOp.d(idx));
+         dataBits.appendBit(dataBitsOp.get(idx));
       }
    }
 
-   // The EC block layout for this version and level; the index comes from ecLevel through a.a_2.a.
-   d_2 ecBlocks = version.b[a.a_2.a(ecLevel)];
+   // The EC block layout for this version and level: ecLevel 1..4 is L, M, Q, H.
+   Version.ECBlocks ecBlocks = version.getECBlocksForLevel(ErrorCorrectionLevel.values()[ecLevel - 1]);
    int blockTotal = 0;
-   for (e.c_2 block : ecBlocks.b) {
-      blockTotal += block.a;
+   for (Version.ECB block : ecBlocks.getECBlocks()) {
+      blockTotal += block.getCount();
    }
 
    // Total EC bytes are the block count times the EC bytes per block; the rest of the version's
    // codewords carry data.
-   int numEcBytes = blockTotal * ecBlocks.a;
-   int totalBytes = version.c;
+   int numEcBytes = blockTotal * ecBlocks.getECCodewordsPerBlock();
+   int totalBytes = version.getTotalCodewords();
    int numDataBytes = totalBytes - numEcBytes;
    int capacity = numDataBytes * 8;
-   if (dataBits.b > capacity) {
-      throw new a.c_2("data bits cannot fit in the QR Code" + dataBits.b + " > " + capacity, 0);
+   if (dataBits.getSize() > capacity) {
+      throw new AppException("data bits cannot fit in the QR Code" + dataBits.getSize() + " > " + capacity, 0);
    }
 
    // terminator, byte alignment and pad codewords
-   for (int numZeros = 0; numZeros < 4 && dataBits.b < capacity; numZeros++) {
+   for (int numZeros = 0; numZeros < 4 && dataBits.getSize() < capacity; numZeros++) {
       // Up to four zero bits form the terminator, fewer when capacity is reached first.
-      dataBits.a(false);
+      dataBits.appendBit(false);
    }
 
    // numMod8 is the bit position within the last byte; zero bits fill that byte, so 13 bits become
    // 16.
-   int numMod8 = dataBits.b & 7;
+   int numMod8 = dataBits.getSize() & 7;
    if (numMod8 > 0) {
       for (; numMod8 < 8; numMod8++) {
-         dataBits.a(false);
+         dataBits.appendBit(false);
       }
    }
 
    // Remaining whole data bytes are filled with alternating pad codewords, 236 first: 6 missing
    // bytes become 236, 17, 236, 17, 236, 17.
-   int numPadBytes = numDataBytes - dataBits.e();
+   int numPadBytes = numDataBytes - dataBits.getSizeInBytes();
    for (int idx = 0; idx < numPadBytes; idx++) {
-      dataBits.b((idx & 1) == 0 ? 236 : 17, 8);
+      dataBits.appendBits((idx & 1) == 0 ? 236 : 17, 8);
    }
 
    // After padding the stream must exactly fill the data capacity.
-   if (dataBits.b != capacity) {
-      throw new a.c_2("Bits size does not equal capacity", 0);
+   if (dataBits.getSize() != capacity) {
+      throw new AppException("Bits size does not equal capacity", 0);
    }
 
    int numRsBlocks = 0;
-   for (e.c_2 block : ecBlocks.b) {
-      numRsBlocks += block.a;
+   for (Version.ECB block : ecBlocks.getECBlocks()) {
+      numRsBlocks += block.getCount();
    }
 
-   if (dataBits.e() != numDataBytes) {
-      throw new a.c_2("Number of bits and data bytes does not match", 0);
+   if (dataBits.getSizeInBytes() != numDataBytes) {
+      throw new AppException("Number of bits and data bytes does not match", 0);
    }
 
    // One entry per Reed-Solomon block, each holding its data bytes and EC bytes.
@@ -669,7 +688,7 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
    int maxNumDataBytes = 0;
    for (int blockId = 0; blockId < numRsBlocks; blockId++) {
       if (blockId >= numRsBlocks) {
-         throw new a.c_2("Block ID too large", 0);
+         throw new AppException("Block ID too large", 0);
       }
 
       // Data bytes are split so that the second group's blocks take one more byte. For example,
@@ -683,14 +702,14 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
       int numEcBytesInGroup1 = numTotalBytesInGroup1 - numDataBytesInGroup1;
       int numEcBytesInGroup2 = numTotalBytesInGroup1 + 1 - numDataBytesInGroup2;
       if (numEcBytesInGroup1 != numEcBytesInGroup2) {
-         throw new a.c_2("EC bytes mismatch", 0);
+         throw new AppException("EC bytes mismatch", 0);
       }
       if (numRsBlocks != numRsBlocksInGroup1 + numRsBlocksInGroup2) {
-         throw new a.c_2("RS blocks mismatch", 0);
+         throw new AppException("RS blocks mismatch", 0);
       }
       if (totalBytes != (numDataBytesInGroup2 + numEcBytesInGroup2) * numRsBlocksInGroup2
             + (numDataBytesInGroup1 + numEcBytesInGroup1) * numRsBlocksInGroup1) {
-         throw new a.c_2("Total bytes mismatch", 0);
+         throw new AppException("Total bytes mismatch", 0);
       }
 
       int blockDataBytes;
@@ -710,7 +729,7 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
       for (int byteIdx = 0; byteIdx < blockDataBytes; byteIdx++) {
          int value = 0;
          for (int bit = 0; bit < 8; bit++) {
-            if (dataBits.d(bitOffset)) {
+            if (dataBits.get(bitOffset)) {
                // Bits are packed most significant first: bits 1,0,1,0,0,0,0,0 give 160.
                value |= 1 << 7 - bit;
             }
@@ -906,7 +925,7 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
       }
 
       // Block sizes are tracked so that interleaving can handle the longer second-group blocks.
-      blocks.add(new f.a_2(dataBytes, ecBytes));
+      blocks.add(new Pair(dataBytes, ecBytes));
       maxNumDataBytes = Math.max(maxNumDataBytes, blockDataBytes);
       maxNumEcBytes = Math.max(maxNumEcBytes, blockEcBytes);
       dataBytesOffset += blockDataBytes;
@@ -914,44 +933,44 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
 
    // All data bytes must have been handed out across the blocks.
    if (numDataBytes != dataBytesOffset) {
-      throw new a.c_2("Data bytes does not match offset", 0);
+      throw new AppException("Data bytes does not match offset", 0);
    }
 
    // interleave data bytes, then error correction bytes, across the blocks
-   b.a_2 finalBits = new b.a_2();
+   BitArray finalBits = new BitArray();
    // Byte i of every block goes out before byte i + 1 of any block. With blocks of 15 and 16 data
    // bytes, the sixteenth round takes bytes only from the longer blocks.
    for (int idx = 0; idx < maxNumDataBytes; idx++) {
-      for (f.a_2 block : (ArrayList<f.a_2>) blocks) {
-         byte[] blockData = block.a;
+      for (Pair block : (ArrayList<Pair>) blocks) {
+         byte[] blockData = (byte[]) block.first;
          if (idx < blockData.length) {
-            finalBits.b(blockData[idx], 8);
+            finalBits.appendBits(blockData[idx], 8);
          }
       }
    }
 
    // EC bytes are interleaved the same way, after all data bytes.
    for (int idx = 0; idx < maxNumEcBytes; idx++) {
-      for (f.a_2 block : (ArrayList<f.a_2>) blocks) {
-         byte[] blockEc = block.b;
+      for (Pair block : (ArrayList<Pair>) blocks) {
+         byte[] blockEc = (byte[]) block.second;
          if (idx < blockEc.length) {
-            finalBits.b(blockEc[idx], 8);
+            finalBits.appendBits(blockEc[idx], 8);
          }
       }
    }
 
-   if (totalBytes != finalBits.e()) {
-      throw new a.c_2("Interleaving error: " + totalBytes + " and " + finalBits.e() + " differ.", 0);
+   if (totalBytes != finalBits.getSizeInBytes()) {
+      throw new AppException("Interleaving error: " + totalBytes + " and " + finalBits.getSizeInBytes() + " differ.", 0);
    }
 
    // The standard side length 4v + 17, which gives 21 modules for version 1.
-   int dimension = version.a * 4 + 17;
-   f.b_2 matrix = new f.b_2(dimension, dimension);
+   int dimension = version.getVersionNumber() * 4 + 17;
+   ByteMatrix matrix = new ByteMatrix(dimension, dimension);
    int maskPattern;
    // A hinted mask outside 0..7 is ignored and replaced by the automatic search, while a
    // non-numeric hint throws.
-   if (hints.containsKey(a.b_2.QR_MASK_PATTERN)) {
-      maskPattern = Integer.parseInt(hints.get(a.b_2.QR_MASK_PATTERN).toString());
+   if (hints.containsKey(EncodeHintType.QR_MASK_PATTERN)) {
+      maskPattern = Integer.parseInt(hints.get(EncodeHintType.QR_MASK_PATTERN).toString());
       if (!(maskPattern >= 0 && maskPattern < 8)) {
          maskPattern = -1;
       }
@@ -959,8 +978,8 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
       maskPattern = -1;
    }
 
-   int matrixWidth = matrix.b;
-   int matrixHeight = matrix.c;
+   int matrixWidth = matrix.getWidth();
+   int matrixHeight = matrix.getHeight();
    if (maskPattern == -1) {
       // pick the mask pattern with the lowest penalty score
       maskPattern = -1;
@@ -973,7 +992,7 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
 
          // Each 2x2 square of equal cells adds 3, and overlapping squares each count, so a 3x3
          // uniform patch adds 12.
-         byte[][] cells = matrix.a;
+         byte[][] cells = matrix.getArray();
          int sameBlocks = 0;
          for (int y = 0; y < matrixHeight - 1; y++) {
             byte[] row = cells[y];
@@ -1101,24 +1120,17 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
    int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
    int leftPadding = (outputWidth - matrixWidth * multiple) / 2;
    int topPadding = (outputHeight - matrixHeight * multiple) / 2;
-   b.b_2 output = new b.b_2();
    if (outputWidth < 1 || outputHeight < 1) {
       throw new IllegalArgumentException("Both dimensions must be greater than 0");
    }
-
-   output.a = outputWidth;
-   output.b = outputHeight;
-   // Each output row is stored in 32-bit words, so a 300-pixel row takes (300 + 31) / 32 = 10
-   // ints.
-   output.c = (outputWidth + 31) / 32;
-   output.d = new int[output.c * outputHeight];
+   BitMatrix output = new BitMatrix(outputWidth, outputHeight);
    int outputY = topPadding;
    for (int inputY = 0; inputY < matrixHeight; inputY++) {
       int outputX = leftPadding;
       for (int inputX = 0; inputX < matrixWidth; inputX++) {
          // Only dark cells are written, since light cells stay as the zero bits of the fresh
          // array.
-         if (matrix.a(inputX, inputY) == 1) {
+         if (matrix.get(inputX, inputY) == 1) {
             if (outputY < 0 || outputX < 0) {
                throw new IllegalArgumentException("Left and top must be nonnegative");
             }
@@ -1126,20 +1138,10 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
                throw new IllegalArgumentException("Height and width must be at least 1");
             }
 
-            int right = outputX + multiple;
-            int bottom = outputY + multiple;
-            if (bottom > output.b || right > output.a) {
+            if (outputY + multiple > output.getHeight() || outputX + multiple > output.getWidth()) {
                throw new IllegalArgumentException("The region must fit inside the matrix");
             }
-
-            for (int y = outputY; y < bottom; y++) {
-               int offset = output.c * y;
-               for (int x = outputX; x < right; x++) {
-                  // Pixel x is bit (x & 31) of word x / 32 in its row; for example x = 40 sets bit
-                  // 8 of the row's second word.
-                  output.d[x / 32 + offset] |= 1 << (x & 0x1f);
-               }
-            }
+            output.setRegion(outputX, outputY, multiple, multiple);
          }
          outputX += multiple;
       }
@@ -1150,9 +1152,9 @@ public static b.b_2 encodeQrMatrix(final String contents, final int width, final
 }
 
 /** The boxed class for a primitive type, else the class itself. */
-public static final Class toJavaBoxedClass(q.a_2 kClass) {
+public static final Class toJavaBoxedClass(KClass kClass) {
    // A non-primitive class is returned as is.
-   Class type = ((o.a_2) kClass).a();
+   Class type = ((ClassBasedDeclarationContainer) kClass).getJClass();
    if (!type.isPrimitive()) {
      return type;
    }
@@ -1204,9 +1206,9 @@ public static List listTvPassthroughInputs(Context ctx) {
      manager = null;
    }
 
-   // i.p_2.a is returned as is when there is no manager or when listing throws, because the result
+   // EmptyValues.instance is returned as is when there is no manager or when listing throws, because the result
    // replaces it only after the loop completes.
-   List inputs = i.p_2.a;
+   List inputs = EmptyValues.instance;
    if (manager == null) {
       return inputs;
    }
@@ -1222,7 +1224,7 @@ public static List listTvPassthroughInputs(Context ctx) {
          }
       }
 
-      ArrayList result = new ArrayList<>(i.j_2.D(passthrough));
+      ArrayList result = new ArrayList<>(IterablesKt.sizeOrDefault(passthrough));
       for (TvInputInfo info : (ArrayList<TvInputInfo>) passthrough) {
          String id = info.getId();
          // A custom label set for the input wins; otherwise its own label is used.
@@ -1313,7 +1315,7 @@ public static List listLauncherApps(Context context) {
 
    // Leanback launchers are queried first, so a package found under both categories keeps its
    // leanback label.
-   for (String cat : (List<String>) i.i_2.C(new String[]{"android.intent.category.LEANBACK_LAUNCHER", "android.intent.category.LAUNCHER"})) {
+   for (String cat : (List<String>) ListsKt.listOf((Object[]) new String[]{"android.intent.category.LEANBACK_LAUNCHER", "android.intent.category.LAUNCHER"})) {
       Intent intent = (new Intent("android.intent.action.MAIN")).addCategory(cat);
       for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
          String pkg = info.activityInfo.packageName;
@@ -1331,7 +1333,7 @@ public static List listLauncherApps(Context context) {
    // A list of zero or one app needs no sort and goes through i.h_2.I; larger lists are sorted as
    // an array with LabelComparator.
    if (apps.size() <= 1) {
-      sorted = i.h_2.I(apps);
+      sorted = CollectionsKt.toList(apps);
    } else {
       Object[] array = apps.toArray(new Object[0]);
       if (array.length > 1) {
@@ -1345,7 +1347,7 @@ public static List listLauncherApps(Context context) {
 /** Status report of this device: app, mode, lock state, screen, capabilities and system info. */
 public static JSONObject buildStatusJson(Context ctx) {
    try {
-      KioskActions actions = KioskActions.INSTANCE;
+      KioskActions actions = KioskActions.configInstance;
       // Config is read once, so every field in this report comes from the same config snapshot.
       Config cfg = actions.getConfig();
       String version = "?";
@@ -1367,7 +1369,7 @@ public static JSONObject buildStatusJson(Context ctx) {
       status.put("locked", cfg.locked);
       // A maintenance time that is no longer active is reported as 0 rather than as the stale
       // stored value.
-      status.put("maintenance_until", KioskActions.isMaintenanceActive()?KioskActions.getMaintenanceUntil():0L);
+      status.put("maintenance_until", KioskActions.isMaintenanceActive()?KioskActions.maintenanceUntil():0L);
       status.put("screen", UiDispatcher.ready ? "off" : (UiDispatcher.busy ? "screensaver" : UiDispatcher.currentScreen));
       // Screen state takes the same precedence as the "screen" field: ready means off, then busy
       // means screensaver, else the current screen name.
@@ -1380,7 +1382,7 @@ public static JSONObject buildStatusJson(Context ctx) {
 
       // The foreground app is reported only while the screen is "app" and is empty otherwise.
       status.put("current_app", Objects.equals(screen, "app") ? UiDispatcher.currentApp : "");
-      ArrayList capabilities = new ArrayList<>(new i.e_2(new String[]{"message", "volume", "screen_on", "usage"}));
+      ArrayList capabilities = new ArrayList<>(ListsKt.listOf((Object[]) new String[]{"message", "volume", "screen_on", "usage"}));
       // screen_off, sign_out and reboot are offered only with device owner or the guard service;
       // the other four and self_update are always listed.
       if (KioskPolicy.isDeviceOwner(ctx) || isGuardServiceRunning()) {
@@ -1388,7 +1390,7 @@ public static JSONObject buildStatusJson(Context ctx) {
       }
 
       if (KioskPolicy.isDeviceOwner(ctx) || isGuardServiceRunning()) {
-         i.n_2.E(capabilities, i.i_2.C(new String[]{"sign_out", "reboot"}));
+         CollectionsKt.addAll(capabilities, ListsKt.listOf((Object[]) new String[]{"sign_out", "reboot"}));
       }
 
       capabilities.add("self_update");
@@ -1401,7 +1403,7 @@ public static JSONObject buildStatusJson(Context ctx) {
       } catch (Exception ignored) {
       }
       status.put("app_version_code", versionCode);
-      status.put("update_result", actions.getLastUpdateResult());
+      status.put("update_result", actions.loadLastUpdateResult());
       // No site-local IPv4 address is reported as an empty string.
       String ip = getLocalIpv4Address();
       status.put("ip", ip == null ? "" : ip);
@@ -1439,7 +1441,7 @@ public static String getLocalIpv4Address() {
 
       ArrayList addresses = new ArrayList<>();
       for (NetworkInterface netIf : (ArrayList<NetworkInterface>) activeInterfaces) {
-         i.n_2.E(addresses, Collections.list(netIf.getInetAddresses()));
+         CollectionsKt.addAll(addresses, Collections.list(netIf.getInetAddresses()));
       }
 
       ArrayList ipv4Addresses = new ArrayList<>();
@@ -1531,7 +1533,7 @@ public static String applyUpdate(SyncService service, JSONObject spec, boolean f
 
             // last attempt is stored as "<versionCode>@<millis>"
             String lastAttemptPref = KioskActions.prefs.getString("last_update_attempt", "");
-            List parts = m.L(lastAttemptPref == null ? "" : lastAttemptPref, new String[]{"@"});
+            List parts = StringUtils.split(lastAttemptPref == null ? "" : lastAttemptPref, new String[]{"@"});
             // The window applies only to the same version: a stored "41@..." never delays version
             // 42.
             if (parts.size() == 2 && Objects.equals(parts.get(0), String.valueOf(versionCode))) {
@@ -1620,7 +1622,7 @@ public static String applyUpdate(SyncService service, JSONObject spec, boolean f
          // The attempt is recorded before the download starts, so an attempt that ends in an error
          // still counts toward the 6-hour window.
          updateInProgress = true;
-         KioskActions actions = KioskActions.INSTANCE;
+         KioskActions actions = KioskActions.configInstance;
          String savePref = versionCode + "@" + System.currentTimeMillis();
          KioskActions.savePref("last_update_attempt", savePref);
          File apk = new File(service.getCacheDir(), "update.apk");
@@ -1629,20 +1631,20 @@ public static String applyUpdate(SyncService service, JSONObject spec, boolean f
             // The file is fetched from url resolved against the stored server_url with the device
             // token, and the string downloadUpdate returns must equal the lowercased expected hash
             // before anything is installed.
-            if (!KioskActions.downloadUpdate(KioskActions.resolveUrl(KioskActions.getPref("server_url", ""), url), KioskActions.getPref("device_token", ""), apk).equals(expectedSha)) {
+            if (!KioskActions.downloadToFile(KioskActions.resolveUrl(KioskActions.getPref("server_url", ""), url), KioskActions.getPref("device_token", ""), apk).equals(expectedSha)) {
                KioskActions.saveUpdateResult("Download was corrupted (checksum mismatch)");
-               return actions.getLastUpdateResult();
+               return actions.loadLastUpdateResult();
             }
 
             // "Installing" is recorded as soon as the session is committed; the actual install
             // outcome arrives later through UpdateReceiver.
             installApk(service, apk);
             KioskActions.saveUpdateResult("Installing version " + versionCode);
-            return actions.getLastUpdateResult();
+            return actions.loadLastUpdateResult();
          } catch (Exception e) {
             Log.w("ValsaVo.Updater", "update failed", e);
             KioskActions.saveUpdateResult("Update failed: " + e.getMessage());
-            return actions.getLastUpdateResult();
+            return actions.loadLastUpdateResult();
          } finally {
             // Cleared on every exit after the flag was set, including a checksum mismatch and
             // thrown errors.
@@ -1661,7 +1663,7 @@ public static Integer parseTimeOfDay(String hhmm) {
    // Hours accept one or two digits and minutes exactly two; values are not range-checked, so
    // "7:05" gives 425 and "25:70" gives 1570.
    Pattern pattern = Pattern.compile("^(\\d{1,2}):(\\d{2})$");
-   String input = m.O(hhmm).toString();
+   String input = StringUtils.trim(hhmm).toString();
    Matcher matcher = pattern.matcher(input);
    s.e_2 match;
    if (!matcher.find(0)) {
@@ -1745,13 +1747,13 @@ public static CommandResult wakeScreen(Context ctx) {
    return result;
 }
 
-public static p.c_2 intRangeUntil(int from, int until) {
-   // The end passed on is until - 1, so (0, 5) gives new p.c_2(0, 4, 1); at Integer.MIN_VALUE that
-   // subtraction would overflow, so p.c_2.d is returned instead.
+public static IntRange intRangeUntil(int from, int until) {
+   // The end passed on is until - 1, so (0, 5) gives new IntRange(0, 4); at Integer.MIN_VALUE that
+   // subtraction would overflow, so IntRange.EMPTY is returned instead.
    if (until <= Integer.MIN_VALUE) {
-      return p.c_2.d;
+      return IntRange.Companion.getEMPTY();
    }
-   return new p.c_2(from, until - 1, 1);
+   return new IntRange(from, until - 1);
 }
 
 /** Human-friendly remaining wait, e.g. "30 seconds" / "4 minutes" / "2 hours". */
@@ -1768,7 +1770,7 @@ public static String buildWifiQrPayload(String ssid, String password, String sec
    // An empty password forces "nopass" whatever security was passed.
    if (password.length() == 0 || security.equalsIgnoreCase("nopass")) {
       sec = "nopass";
-   } else if (m.F(security)) {
+   } else if (StringUtils.isBlank(security)) {
       sec = "WPA";
    } else {
       sec = security.toUpperCase(Locale.ROOT);

@@ -14,18 +14,18 @@ import app.actions.KioskActions;
 import app.actions.KioskPolicy;
 import app.actions.UiDispatcher;
 
-import checks.Checks;
+import app.checks.Checks;
 
 public final class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public final void onEnabled(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Checks.checkParameter(context, "context");
+        Checks.checkParameter(intent, "intent");
         // A receiver can run before any activity has set KioskActions.prefs, so the store named
         // valsavo is opened in private mode here; an existing handle is left as it is.
         if (KioskActions.prefs == null) {
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("valsavo", 0);
-            Checks.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+            Checks.checkExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             KioskActions.prefs = sharedPreferences;
         }
         KioskPolicy.instance.applyPolicy(context);

@@ -16,19 +16,19 @@ import app.actions.KioskActions;
 import app.actions.KioskPolicy;
 import app.util.AppUtils;
 
-import checks.Checks;
+import app.checks.Checks;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String string;
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Checks.checkParameter(context, "context");
+        Checks.checkParameter(intent, "intent");
         // Same lazy opening as in AdminReceiver: the store is opened only when no handle exists
         // yet.
         if (KioskActions.prefs == null) {
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("valsavo", 0);
-            Checks.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+            Checks.checkExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             KioskActions.prefs = sharedPreferences;
         }
         SharedPreferences sharedPreferences2 = KioskActions.prefs;

@@ -39,9 +39,9 @@ import app.util.AppUtils;
 
 import java.util.regex.Pattern;
 
-import checks.Checks;
+import app.checks.Checks;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 public final class SetupActivity extends Activity {
     /**
@@ -73,7 +73,7 @@ public final class SetupActivity extends Activity {
      * The trailing slash is removed once at construction; the result is passed to PairTask
      * unchanged.
      */
-    public final String baseUrl = StringUtils.trimEnd("https://dashboard.example", '/');
+    public final String baseUrl = StringUtils.trimEnd(System.getProperty("dashboard.url", "https://dashboard.example"), '/');
     /**
      * Main-looper handler; onDestroy clears everything still queued on it.
      */
@@ -117,13 +117,13 @@ public final class SetupActivity extends Activity {
         super.onCreate(bundle);
         KioskActions actions = KioskActions.configInstance;
         // Called before the KioskActions reads below (getMode, getString, prefs).
-        KioskActions.init(this);
+        KioskActions.initPrefs(this);
         String nonce = getIntent().getStringExtra("nonce");
         // Once set up, this screen only opens with the one-time nonce handed out by the host menu.
         if (!Checks.areEqual(KioskActions.getMode(), "unset")) {
             // The nonce must be present, non-empty and equal to the stored setup_nonce; otherwise
             // the screen closes at once.
-            if (nonce == null || nonce.length() == 0 || !nonce.equals(KioskActions.getString("setup_nonce", ""))) {
+            if (nonce == null || nonce.length() == 0 || !nonce.equals(KioskActions.getPref("setup_nonce", ""))) {
                 finish();
                 return;
             }
@@ -144,8 +144,8 @@ public final class SetupActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
         root.setPadding(dpToPx(64), dpToPx(32), dpToPx(64), dpToPx(32));
-        root.addView(KioskActions.makeText(this, this.pairingOnly ? "Connect to a dashboard" : "Welcome to ValsaVo", 32.0f, -1, true));
-        TextView intro = KioskActions.makeText(this,
+        root.addView(KioskActions.createLabel(this, this.pairingOnly ? "Connect to a dashboard" : "Welcome to ValsaVo", 32.0f, -1, true));
+        TextView intro = KioskActions.createLabel(this,
                 "Choose how this TV is managed. You can change this later from the host menu (press Back 7 times).",
                 16.0f, -3355444, false);
         intro.setPadding(0, dpToPx(6), 0, dpToPx(16));
@@ -153,14 +153,14 @@ public final class SetupActivity extends Activity {
         LinearLayout modeRow = new LinearLayout(this);
         modeRow.setOrientation(0);
         String standaloneLabel = getString(R.string.setup_standalone);
-        Checks.checkNotNullExpressionValue(standaloneLabel, "getString(...)");
-        Button standalone = KioskActions.makeButton(this, standaloneLabel, false);
+        Checks.checkExpressionValue(standaloneLabel, "getString(...)");
+        Button standalone = KioskActions.createButton(this, standaloneLabel, false);
         standalone.setTag(standaloneLabel);
         standalone.setOnClickListener(new SetupClickListener(this, 0));
         this.standaloneButton = standalone;
         String dashboardLabel = getString(R.string.setup_dashboard);
-        Checks.checkNotNullExpressionValue(dashboardLabel, "getString(...)");
-        Button dashboard = KioskActions.makeButton(this, dashboardLabel, false);
+        Checks.checkExpressionValue(dashboardLabel, "getString(...)");
+        Button dashboard = KioskActions.createButton(this, dashboardLabel, false);
         dashboard.setTag(dashboardLabel);
         dashboard.setOnClickListener(new SetupClickListener(this, 1));
         this.dashboardButton = dashboard;
@@ -188,10 +188,8 @@ public final class SetupActivity extends Activity {
         }
         // The label depends on whether a PIN exists, because submit lets an existing PIN be kept
         // by leaving both fields empty.
-        this.pinInput = KioskActions.makeInput(this,
-                actions.hasPin() ? "New host PIN (leave empty to keep the current one)" : "Host PIN (4-8 digits)",
-                null, true, 4);
-        this.pinRepeatInput = KioskActions.makeInput(this, "Repeat host PIN", null, true, 4);
+        this.pinInput = KioskActions.createEditText(this, actions.hasPin() ? "New host PIN (leave empty to keep the current one)" : "Host PIN (4-8 digits)", "", true);
+        this.pinRepeatInput = KioskActions.createEditText(this, "Repeat host PIN", "", true);
         root.addView(makeHeader("Host PIN, used for the host menu and the phone settings page"));
         EditText editText = this.pinInput;
         if (editText == null) {
@@ -208,10 +206,10 @@ public final class SetupActivity extends Activity {
         LinearLayout fields = new LinearLayout(this);
         fields.setOrientation(1);
         this.dashboardFields = fields;
-        this.pairingCodeInput = KioskActions.makeInput(this, "Pairing code from the dashboard", null, false, 12);
+        this.pairingCodeInput = KioskActions.createEditText(this, "Pairing code from the dashboard", "", false);
         // Prefilled with deviceName(); submit falls back to deviceName() again if the field is
         // emptied.
-        this.nameInput = KioskActions.makeInput(this, "TV name", deviceName(), false, 8);
+        this.nameInput = KioskActions.createEditText(this, "TV name", deviceName(), false);
         LinearLayout codeRow = new LinearLayout(this);
         codeRow.setOrientation(0);
         LinearLayout enterColumn = new LinearLayout(this);
@@ -226,16 +224,16 @@ public final class SetupActivity extends Activity {
         LinearLayout showColumn = new LinearLayout(this);
         showColumn.setOrientation(1);
         showColumn.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(14));
-        showColumn.setBackground(KioskActions.roundedBackground(872415231, 12, this, 0, 0));
-        showColumn.addView(KioskActions.makeText(this, "Or enter this code in your dashboard", 15.0f, -1, true));
+        showColumn.setBackground(KioskActions.makeRoundedDrawable(872415231, 12, this, 0, 0));
+        showColumn.addView(KioskActions.createLabel(this, "Or enter this code in your dashboard", 15.0f, -1, true));
         // Placeholder until a pairing code arrives; requestPairingCode resets it to the same
         // ellipsis.
-        TextView codeView = KioskActions.makeText(this, "…", 40.0f, -875199, true);
+        TextView codeView = KioskActions.createLabel(this, "…", 40.0f, -875199, true);
         codeView.setLetterSpacing(0.12f);
         codeView.setPadding(0, dpToPx(4), 0, dpToPx(2));
         this.tvCodeView = codeView;
         showColumn.addView(codeView);
-        this.pairingHintView = KioskActions.makeText(this, "Your property → Add a TV → Code shown on the TV", 13.0f,
+        this.pairingHintView = KioskActions.createLabel(this, "Your property → Add a TV → Code shown on the TV", 13.0f,
                 -3355444, false);
         showColumn.addView(this.pairingHintView);
         // Width 0 with weight 1.0 on both columns splits the row evenly. For example, on a 1200 px
@@ -275,7 +273,7 @@ public final class SetupActivity extends Activity {
         }
         // Part of dashboardFields, so it is hidden in standalone mode, where submit never starts a
         // PairTask.
-        TextView warning = KioskActions.makeText(this, "Connecting replaces this TV's current settings with the dashboard's.",
+        TextView warning = KioskActions.createLabel(this, "Connecting replaces this TV's current settings with the dashboard's.",
                 14.0f, -875199, false);
         warning.setPadding(0, dpToPx(6), 0, 0);
         linearLayout4.addView(warning);
@@ -287,13 +285,13 @@ public final class SetupActivity extends Activity {
         // Placed below the PIN fields; setMode hides the whole group in standalone mode.
         root.addView(linearLayout5);
         // Empty until setStatus reports a validation error or progress.
-        TextView status = KioskActions.makeText(this, "", 16.0f, -875199, false);
+        TextView status = KioskActions.createLabel(this, "", 16.0f, -875199, false);
         status.setPadding(0, dpToPx(12), 0, 0);
         this.statusView = status;
         root.addView(status);
         String finishLabel = getString(R.string.setup_finish);
-        Checks.checkNotNullExpressionValue(finishLabel, "getString(...)");
-        Button finish = KioskActions.makeButton(this, finishLabel, true);
+        Checks.checkExpressionValue(finishLabel, "getString(...)");
+        Button finish = KioskActions.createButton(this, finishLabel, true);
         finish.setOnClickListener(new SetupClickListener(this, 2));
         this.finishButton = finish;
         LinearLayout.LayoutParams finishParams = new LinearLayout.LayoutParams(-2, -2);
@@ -430,13 +428,13 @@ public final class SetupActivity extends Activity {
             Checks.throwUninitializedPropertyAccessException("standaloneBtn");
             throw null;
         }
-        KioskActions.styleToggleButton(button, Checks.areEqual(this.mode, "standalone"));
+        KioskActions.setToggleState(button, Checks.areEqual(this.mode, "standalone"));
         Button button2 = this.dashboardButton;
         if (button2 == null) {
             Checks.throwUninitializedPropertyAccessException("dashboardBtn");
             throw null;
         }
-        KioskActions.styleToggleButton(button2, Checks.areEqual(this.mode, "dashboard"));
+        KioskActions.setToggleState(button2, Checks.areEqual(this.mode, "dashboard"));
         if (Checks.areEqual(this.mode, "dashboard")) {
             requestPairingCode();
         }
@@ -467,7 +465,7 @@ public final class SetupActivity extends Activity {
             // "123456789" and "12a4" fail. The repeat field is compared only after this format
             // check.
             Pattern compile = Pattern.compile("^\\d{4,8}$");
-            Checks.checkNotNullExpressionValue(compile, "compile(...)");
+            Checks.checkExpressionValue(compile, "compile(...)");
             if (!compile.matcher(obj).matches()) {
                 setStatus("The PIN must be 4-8 digits.");
                 return;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AppConfig {
+public final class Config {
     /**
      * Used as the default castApps value; List.of makes it immutable, so it can be shared by every
      * default snapshot.
@@ -81,7 +81,7 @@ public final class AppConfig {
      * a 10-minute "valsavo" screensaver, volumeMax 60 and quiet hours 22:00 to 07:00. Casting
      * starts on with DEFAULT_CAST_APPS, and every list, URL and weather value starts empty.
      */
-    public AppConfig() {
+    public Config() {
         this(
                 "ValsaVo", "#16324F", "#F2A541", "#FFFFFF", "We hope you enjoy your stay.",
                 "", "", "", "", "WPA", "", "", "", "",
@@ -102,7 +102,7 @@ public final class AppConfig {
      * Assigns every argument unchanged, with no copying, trimming or range checks, so callers must
      * supply non-null values and any normalization they need.
      */
-    public AppConfig(String companyName, String primaryColor, String accentColor, String textColor,
+    public Config(String companyName, String primaryColor, String accentColor, String textColor,
               String welcomeMessage,
               String guestName, String roomName,
               String wifiSsid, String wifiPassword, String wifiSecurity,
@@ -145,7 +145,7 @@ public final class AppConfig {
     }
 
     /** Copies {@code config}; a set bit in {@code keepMask} keeps the config's own value for that field. */
-    public static AppConfig copy(AppConfig config, String guestName, List<String> allowedApps,
+    public static Config copy(Config config, String guestName, List<String> allowedApps,
                                  List<String> signOutApps, boolean locked, boolean allowCasting,
                                  List<String> castApps, boolean screensaverEnabled, int screensaverMinutes,
                                  String screensaverStyle, int keepMask) {
@@ -154,7 +154,7 @@ public final class AppConfig {
         // 0x80000 keeps the config's guestName and locked while taking allowedApps, casting and
         // screensaver values from the arguments. With keepMask 0, every parameter supplied here
         // replaces the config's value.
-        return new AppConfig(
+        return new Config(
                 config.companyName, config.primaryColor, config.accentColor, config.textColor,
                 config.welcomeMessage,
                 (keepMask & 0x20) != 0 ? config.guestName : guestName, config.roomName,
@@ -188,8 +188,8 @@ public final class AppConfig {
      * weather key is the exception: when it is present but null or not an object, the weather is
      * cleared rather than kept.
      */
-    public AppConfig mergeJson(JSONObject j) {
-        return new AppConfig(
+    public Config mergeJson(JSONObject j) {
+        return new Config(
                 str(j, "company_name", companyName), str(j, "primary_color", primaryColor),
                 str(j, "accent_color", accentColor), str(j, "text_color", textColor),
                 str(j, "welcome_message", welcomeMessage),
@@ -464,8 +464,8 @@ public final class AppConfig {
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof AppConfig)) return false;
-        AppConfig that = (AppConfig) other;
+        if (!(other instanceof Config)) return false;
+        Config that = (Config) other;
         // Lists, including appGroups, are compared with List.equals: order matters, so the same
         // apps in a different order make two snapshots unequal. weatherJson is compared as text,
         // not as parsed JSON.
