@@ -248,8 +248,9 @@ public final class LauncherActivity extends Activity {
                 addAppRow(page, group.title, installed, group.apps, accent);
             }
             if (cfg.showInputs) {
-                LinearLayout inputs = row(page, "TV inputs");
+                LinearLayout inputs = null;
                 for (InputInfo input : (List<InputInfo>) AppUtils.listTvPassthroughInputs(this)) {
+                    inputs = inputs != null ? inputs : row(page, "TV inputs");
                     inputs.addView(tile(input.label, new SwitchChannelTask(this, input, 0), accent), spacedSide());
                 }
             }
@@ -259,6 +260,7 @@ public final class LauncherActivity extends Activity {
         cards.setOrientation(LinearLayout.HORIZONTAL);
         if (!cfg.wifiSsid.isEmpty()) {
             LinearLayout wifi = KioskActions.createCard(this, accent, false);
+            wifi.setMinimumWidth(dp(260));
             wifi.addView(KioskActions.createLabel(this, "Wi-Fi", 15f, accent, true));
             wifi.addView(KioskActions.createLabel(this, cfg.wifiSsid, 20f, -1, true));
             if (!cfg.wifiPassword.isEmpty()) {
@@ -321,9 +323,7 @@ public final class LauncherActivity extends Activity {
         for (String pkg : packages) {
             for (AppInfo app : installed) {
                 if (app.pkg.equals(pkg)) {
-                    if (apps == null) {
-                        apps = row(page, title);
-                    }
+                    apps = apps != null ? apps : row(page, title);
                     apps.addView(tile(app.label, new LaunchTask(this, app.pkg, app.label), accent), spacedSide());
                 }
             }
