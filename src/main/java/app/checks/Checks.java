@@ -4,6 +4,7 @@
 package app.checks;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 public final class Checks {
     private Checks() {
@@ -29,11 +30,23 @@ public final class Checks {
         throw new IllegalStateException("lateinit property " + name + " has not been initialized");
     }
 
+    /** The elements in iteration order (a collection's toArray, built from its iterator). */
     public static Object[] toArray(Collection<?> collection) {
-        return collection.toArray(new Object[0]);
+        return toTypedArray(collection, new Object[0]);
     }
 
+    /** Collection.toArray(T[]): fills array when it is large enough (null after the last), else a new one. */
     public static Object[] toTypedArray(Collection<?> collection, Object[] array) {
-        return collection.toArray(array);
+        int size = collection.size();
+        Object[] out = array.length >= size ? array
+                : (Object[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), size);
+        Iterator<?> it = collection.iterator();
+        for (int i = 0; i < size; i++) {
+            out[i] = it.next();
+        }
+        if (out.length > size) {
+            out[size] = null;
+        }
+        return out;
     }
 }
