@@ -26,10 +26,6 @@ public final class GuardService extends AccessibilityService {
     /** The host-message overlay on screen, if any. */
     public View overlayView;
 
-    public static boolean isGuardServiceRunning() {
-        return instance != null;
-    }
-
     /** Clicks the node or its nearest clickable parent. */
     public static boolean click(AccessibilityNodeInfo node) {
         for (AccessibilityNodeInfo n = node; n != null; n = n.getParent()) {

@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.media.AudioManager;
 
 import dashboard.DashboardServer;
 
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import app.actions.ImageStore;
 import app.actions.KioskActions;
 import app.actions.SettingsActions;
+import app.actions.SyncRunnable;
+import app.actions.UiDispatcher;
 import app.util.AppUtils;
 
 /** The sync with the dashboard stand-in: what goes up, what comes down. */
@@ -143,6 +146,28 @@ public class SyncTest extends DashboardTestBase {
         receiver.onReceive(service, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals(confirm.getAction(), shadowOf(service).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void housekeepingAndScreenBroadcasts() throws Exception {
+        server.setConfig("", new JSONObject().put("volume_limit_enabled", true).put("volume_max", 50).put("volume_quiet_only", false));
+        service.sync(0);
+        AudioManager audio = service.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        KioskActions.prefs.edit().putLong("maintenance_until", 1L).putString("message", "Hello").putLong("message_until", 1L).commit();
+        new SyncRunnable(service, 1).run();
+        idle();
+        assertEquals(0L, KioskActions.maintenanceUntil());
+        assertEquals("", KioskActions.getPref("message", "x"));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) <= (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + 1) / 2);
+        service.syncRequested = false;
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(UiDispatcher.ready);
+        assertTrue("a waiting long-poll is cut short", service.syncRequested);
+        service.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
+        idle();
+        assertTrue(UiDispatcher.busy);
     }
 
     @Test
