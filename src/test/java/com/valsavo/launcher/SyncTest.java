@@ -86,17 +86,19 @@ public class SyncTest extends DashboardTestBase {
 
     @Test
     public void failedSyncsBackOffAndSyncNowRecovers() throws Exception {
-        KioskActions.prefs.edit().putString("server_url", "http://127.0.0.1:9").commit();
+        KioskActions.prefs.edit().putString("server_url", "nohost").commit();
         service.onStartCommand(new Intent(), 0, 1);
-        waitFor(() -> !KioskActions.getPref("last_sync_error", "").isEmpty());
+        waitFor(() -> KioskActions.getPref("last_sync_error", "").startsWith("no protocol"));
+        KioskActions.prefs.edit().putString("server_url", "http://127.0.0.1:9").commit();
+        long firstFailure = System.currentTimeMillis();
+        waitFor(() -> KioskActions.getPref("last_sync_error", "").startsWith("Connection refused"));
+        assertTrue("the first retry waits 2 s", System.currentTimeMillis() - firstFailure > 1500);
         KioskActions.prefs.edit().putString("server_url", server.url()).commit();
         server.queueCommand("", new JSONObject().put("type", "go_home"));
-        Thread.sleep(300);
-        assertFalse("waits before retrying", KioskActions.getPref("last_sync_error", "").isEmpty());
         long poked = System.currentTimeMillis();
         service.onStartCommand(new Intent("com.valsavo.launcher.SYNC_NOW"), 0, 2);
         waitFor(() -> KioskActions.getPref("last_sync_error", "").isEmpty());
-        assertTrue("Sync now cuts the backoff short", System.currentTimeMillis() - poked < 1500);
+        assertTrue("Sync now cuts the 4 s backoff short", System.currentTimeMillis() - poked < 3000);
         service.onDestroy();
     }
 
