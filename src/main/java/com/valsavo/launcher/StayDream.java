@@ -35,7 +35,7 @@ public final class StayDream extends DreamService {
     public View content;
 
     public final int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+        return KioskActions.dpToPx(this, value);
     }
 
     @Override
