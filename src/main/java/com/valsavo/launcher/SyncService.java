@@ -229,9 +229,9 @@ public final class SyncService extends Service {
         }
     }
 
-    /** Asks for a sync when none has run for a minute (and none is failing), so the dashboard's view stays fresh. */
+    /** Asks for a sync when none has run for a minute (and none is failing or open), so the dashboard's view stays fresh. */
     public final void sendHeartbeat(long nowMs) {
-        if (KioskActions.getPref("last_sync_error", "").isEmpty() && nowMs - KioskActions.prefs.getLong("last_sync_at", 0L) > 60_000L) {
+        if (connection == null && KioskActions.getPref("last_sync_error", "").isEmpty() && nowMs - KioskActions.prefs.getLong("last_sync_at", 0L) > 60_000L) {
             cancelSync();
         }
     }

@@ -41,6 +41,9 @@ public class SyncTest extends DashboardTestBase {
         KioskActions.prefs.edit().putString("mode", "dashboard").putString("server_url", server.url())
                 .putString("device_token", tv.token).commit();
         service = Robolectric.buildService(SyncService.class).create().get();
+        // The tests sync by hand: housekeeping's first run ends before they start.
+        service.handler.getLooper().quitSafely();
+        service.handler.getLooper().getThread().join();
     }
 
     @Test
