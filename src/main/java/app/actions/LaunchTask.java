@@ -2,7 +2,6 @@ package app.actions;
 
 import app.checks.Checks;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.Ref;
 import app.text.StringUtils;
 
 import android.app.AlertDialog;

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.collections.ArraysKt;
 import app.util.AppUtils;
 import kotlin.jvm.internal.Ref;
 
@@ -135,9 +136,9 @@ public final class SettingsServer {
                         ? "Too many wrong PINs. Try again in " + AppUtils.formatRemaining(result.lockedForMs) + "."
                         : "Wrong PIN");
             }
-            byte[] random = new byte[16];
+            byte[] random = new byte[32];
             new SecureRandom().nextBytes(random);
-            String token = KioskActions.digestHex(new String(random, StandardCharsets.ISO_8859_1));
+            String token = ArraysKt.joinBytes(random, SourcePrefsLambda.HEX_FORMATTER);
             synchronized (sessions) {
                 sessions.put(token, System.currentTimeMillis() + SESSION_MS);
             }

@@ -11,7 +11,6 @@
  */
 package app.util;
 
-import app.checks.Checks;
 import app.collections.EmptyValues;
 import app.collections.CollectionsKt;
 import app.collections.ListsKt;

@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
