@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -68,18 +67,7 @@ public abstract class HomeTestBase extends TvTestBase {
     }
 
     protected List<String> texts() {
-        List<String> out = new ArrayList<>();
-        collect(launcher.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), out);
-        }
+        return textsIn(launcher.getWindow().getDecorView());
     }
 
     protected View find(String text) {
@@ -114,9 +102,7 @@ public abstract class HomeTestBase extends TvTestBase {
     }
 
     protected static String dialogText() {
-        List<String> out = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), out);
-        return String.join("|", out);
+        return String.join("|", textsIn(dialog().getWindow().getDecorView()));
     }
 
 

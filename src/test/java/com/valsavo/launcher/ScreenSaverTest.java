@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextClock;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,15 +23,6 @@ import app.util.AppUtils;
 
 /** The screen saver, started as the system starts a dream, and the settings that choose it. */
 public class ScreenSaverTest extends TvTestBase {
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView && !(view instanceof TextClock)) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
 
     @Test
     public void dreamShowsTheWelcomeAndDrifts() throws Exception {
@@ -52,8 +38,7 @@ public class ScreenSaverTest extends TvTestBase {
         phoneWindow.getWindowManager().addView(phoneWindow.getDecorView(), phoneWindow.getAttributes());
         window.set(dream, phoneWindow);
         dream.onAttachedToWindow();
-        List<String> shown = new ArrayList<>();
-        texts(dream.getWindow().getDecorView(), shown);
+        List<String> shown = textsIn(dream.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Welcome, Anna"));
         dream.onDreamingStarted();
         idle();
