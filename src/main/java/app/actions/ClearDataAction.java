@@ -44,9 +44,9 @@ public final class ClearDataAction implements Runnable {
             } finally {
                 active = false;
             }
+            record.invoke(ok);
+            KioskActions.bringLauncherHome(service);
         }
-        record.invoke(ok);
-        KioskActions.bringLauncherHome(service);
     }
 
     /** Presses the first of labels that shows within 10 s, stepping through a way label when one shows first. */

@@ -223,6 +223,6 @@ public final class SettingsServer {
             + "api('/api/settings',b).then(function(j){show(j);msg('Saved.')},function(x){msg(x.message)})};"
             + "['lock','unlock','reset_guest_data','maintenance_30','end_maintenance','go_home','screen_on','screen_off','restart_launcher','reboot']"
             + ".forEach(function(t){var b=document.createElement('button');b.textContent=t.replace(/_/g,' ');b.onclick=function(){"
-            + "api('/api/command',{type:t}).then(function(j){msg(j.message)},function(x){msg(x.message)})};document.getElementById('cmds').appendChild(b)})"
+            + "api('/api/command',{type:t}).then(function(j){msg(j.message);api('/api/settings').then(show)},function(x){msg(x.message)})};document.getElementById('cmds').appendChild(b)})"
             + "</script></body></html>";
 }

@@ -240,10 +240,10 @@ public final class LauncherActivity extends Activity {
         } else {
             List<AppInfo> installed = AppUtils.listLauncherApps(this);
             if (cfg.appGroups.isEmpty()) {
-                addAppRow(page, "Apps", installed, cfg.allowedApps, accent);
+                addAppRow(page, "Apps", installed, cfg.allowedApps, cfg.allowedApps, accent);
             }
             for (AppGroup group : cfg.appGroups) {
-                addAppRow(page, group.title, installed, group.apps, accent);
+                addAppRow(page, group.title, installed, group.apps, cfg.allowedApps, accent);
             }
             if (cfg.showInputs) {
                 LinearLayout inputs = null;
@@ -316,11 +316,11 @@ public final class LauncherActivity extends Activity {
         }
     }
 
-    private void addAppRow(LinearLayout page, String title, List<AppInfo> installed, List<String> packages, int accent) {
+    private void addAppRow(LinearLayout page, String title, List<AppInfo> installed, List<String> packages, List<String> allowed, int accent) {
         LinearLayout apps = null;
         for (String pkg : packages) {
             for (AppInfo app : installed) {
-                if (app.pkg.equals(pkg)) {
+                if (app.pkg.equals(pkg) && allowed.contains(pkg)) {
                     apps = apps != null ? apps : row(page, title);
                     apps.addView(tile(app.label, new LaunchTask(this, app.pkg, app.label), accent), spacedSide());
                 }

@@ -187,7 +187,7 @@ public final class SyncService extends Service {
         }
         JSONObject update = reply.optJSONObject("update");
         if (update != null) {
-            AppUtils.applyUpdate(this, update, update.optBoolean("force"));
+            KioskActions.saveUpdateResult(AppUtils.applyUpdate(this, update, update.optBoolean("force")));
         }
         KioskActions.prefs.edit().putLong("last_sync_at", System.currentTimeMillis()).putString("last_sync_error", "").commit();
     }

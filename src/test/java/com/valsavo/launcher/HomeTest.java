@@ -37,13 +37,19 @@ import app.actions.UiDispatcher;
 /** The home screen, as a guest uses it, and the way into the host menu. */
 public class HomeTest extends HomeTestBase {
     @Test
-    public void homeShowsWhatTheConfigHolds() {
+    public void homeShowsWhatTheConfigHolds() throws Exception {
         List<String> texts = texts();
         for (String expected : new String[]{"ValsaVo", "Welcome, Anna", "Casa-Guest", "Password: sunny", "Films", "Music",
                 "Weather", "Checkout", "10:00", "House info"}) {
             assertTrue(expected + " in " + texts, texts.contains(expected));
         }
         assertFalse("not an allowed app", texts.contains("Games"));
+        KioskActions.cachedConfig = KioskActions.cachedConfig.mergeJson(new JSONObject().put("app_groups", new JSONArray()
+                .put(new JSONObject().put("title", "Films & games").put("apps", new JSONArray().put("com.example.films").put("com.example.games")))));
+        launcher.renderHome();
+        texts = texts();
+        assertTrue(texts.contains("Films & games") && texts.contains("Films"));
+        assertFalse("a group shows only allowed apps", texts.contains("Games"));
         KioskActions.prefs.edit().putString("message", "Pool closes at 8").putLong("message_until", System.currentTimeMillis() + 60_000).commit();
         KioskActions.handleCommand(launcher, "lock", null);
         idle();

@@ -25,6 +25,7 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,7 +52,7 @@ public class KioskTest extends HomeTestBase {
         }
     }
 
-    /** Finds nodes by their text, as the platform does on a real screen. */
+    /** Finds nodes by their text, as the platform does on a real screen, while an app's settings page is in front. */
     @Implements(AccessibilityNodeInfo.class)
     public static class SearchableNode extends ShadowAccessibilityNodeInfo {
         @RealObject
@@ -60,7 +61,10 @@ public class KioskTest extends HomeTestBase {
         @Implementation
         protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text) {
             List<AccessibilityNodeInfo> found = new ArrayList<>();
-            collect(node, text, found);
+            Intent front = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (front != null && android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(front.getAction())) {
+                collect(node, text, found);
+            }
             return found;
         }
 
@@ -164,11 +168,11 @@ public class KioskTest extends HomeTestBase {
         assertTrue(shadowOf(guard).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN));
     }
 
-    private String signOutFilms() throws Exception {
-        KioskActions.updateConfig(launcher, cfg -> app.actions.Config.copy(cfg, null, null, List.of("com.example.films"), false, false, null, false, 0, null, ~0x8000));
+    private String signOut(String... pkgs) throws Exception {
+        KioskActions.updateConfig(launcher, cfg -> app.actions.Config.copy(cfg, null, null, List.of(pkgs), false, false, null, false, 0, null, ~0x8000));
         android.app.AlertDialog before = dialog();
         KioskActions.resetGuestData(launcher, new MenuCallback(launcher, 1));
-        for (int i = 0; i < 200 && dialog() == before; i++) {
+        for (int i = 0; i < 600 && dialog() == before; i++) {
             Thread.sleep(25);
             idle();
         }
@@ -177,7 +181,7 @@ public class KioskTest extends HomeTestBase {
 
     @Test
     public void signOutByEachRoute() throws Exception {
-        assertTrue(signOutFilms().contains("Signed out of 0 of 1 app(s).\nNot signed out: Films"));
+        assertTrue(signOut("com.example.films").contains("Signed out of 0 of 1 app(s).\nNot signed out: Films"));
         GuardService guard = guard();
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         for (String label : new String[]{"Clear data", "OK"}) {
@@ -187,7 +191,8 @@ public class KioskTest extends HomeTestBase {
             shadowOf(root).addChild(button);
         }
         shadowOf(guard).setRootInActiveWindow(root);
-        assertTrue(signOutFilms().contains("Signed out of 1 of 1 app(s)."));
+        String report = signOut("com.example.films", "com.example.music", "com.example.games");
+        assertTrue(report, report.contains("Signed out of 3 of 3 app(s)."));
         List<String> opened = new ArrayList<>();
         for (Intent started; (started = shadowOf(guard).getNextStartedActivity()) != null; ) {
             opened.add(started.getAction() + " " + started.getData());
@@ -195,7 +200,7 @@ public class KioskTest extends HomeTestBase {
         assertTrue(opened.toString(), opened.contains(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.films"));
         GuardService.instance = null;
         deviceOwner();
-        assertTrue(signOutFilms().contains("Signed out of 1 of 1 app(s)."));
+        assertTrue(signOut("com.example.films").contains("Signed out of 1 of 1 app(s)."));
     }
 
     @Test

@@ -67,7 +67,9 @@ public class PhonePageTest extends HomeTestBase {
 
     @Test
     public void pageLoadsAndSignInNeedsTheHostPin() throws Exception {
-        assertTrue(request("GET", "/", null, null)[1].contains("<h1>TV settings</h1>"));
+        String page = request("GET", "/", null, null)[1];
+        assertTrue(page.contains("<h1>TV settings</h1>"));
+        assertTrue("the form reloads after a command", page.contains("msg(j.message);api('/api/settings').then(show)"));
         assertEquals("Wrong PIN", signIn("0000"));
         for (int i = 0; i < 3; i++) {
             signIn("0000");

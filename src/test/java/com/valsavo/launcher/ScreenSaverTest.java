@@ -10,14 +10,18 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.actions.Config;
+import app.actions.ImageStore;
 import app.actions.KioskActions;
 import app.util.AppUtils;
 
@@ -25,10 +29,12 @@ import app.util.AppUtils;
 public class ScreenSaverTest extends TvTestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dreamShowsTheWelcomeAndDrifts() throws Exception {
         KioskActions.cachedConfig = new Config().mergeJson(new JSONObject().put("guest_name", "Anna")
                 .put("screensaver_clock_position", "top_right"));
         StayDream dream = Robolectric.buildService(StayDream.class).create().get();
+        assertTrue(ImageStore.instance.saveImage(dream, "screensaver", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"))));
         // The system gives the dream its window (on Android 15 through DreamActivity, which needs
         // the dream manager), then calls onAttachedToWindow and onDreamingStarted.
         Field window = android.service.dreams.DreamService.class.getDeclaredField("mWindow");
@@ -40,6 +46,7 @@ public class ScreenSaverTest extends TvTestBase {
         dream.onAttachedToWindow();
         List<String> shown = textsIn(dream.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Welcome, Anna"));
+        assertTrue("the stored image is shown", ((android.view.ViewGroup) dream.content.getParent()).getChildAt(0) instanceof android.widget.ImageView);
         dream.onDreamingStarted();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
