@@ -9,7 +9,7 @@
  *   pin {tv, pin}               set a TV's host PIN
  *   command {tv, type, text, minutes} queue a command -> {id}
  *   file {name, path}           serve a file (image, APK) as /files/NAME -> {url, sha256}
- *   update {tv, version_code, url, sha256} offer an app update
+ *   update {tv, version_code, url, sha256} offer an app update, until the TV reports that version
  *   GET /admin/tvs              what each TV reported: status, acks, usage
  * "tv" is a TV's name or token; without it the last TV paired. Every report is printed.
  * Start: mvn -q compile exec:java -Dexec.mainClass=dashboard.DashboardServer -Dexec.classpathScope=compile -Ddashboard.port=8090
@@ -29,9 +29,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,10 +47,15 @@ public final class DashboardServer {
         public String configVersion = "";
         public JSONObject pin;
         public JSONObject update;
+        /** True once the update offer has ended a long-poll's wait; it stays in replies until installed. */
+        public boolean updateSent;
+        /** Bumped by each /sync: a waiting sync with an older number was cut short by the TV. */
+        public int polls;
         public final List<JSONObject> queued = new ArrayList<>();
         public JSONObject status;
         public final JSONArray acks = new JSONArray();
         public final JSONArray usage = new JSONArray();
+        private final Set<String> usageSeen = new HashSet<>();
 
         Tv(String token, String name) {
             this.token = token;
@@ -267,6 +274,7 @@ public final class DashboardServer {
 
     public synchronized void offerUpdate(String tv, long versionCode, String url, String sha256) throws Exception {
         tv(tv).update = new JSONObject().put("version_code", versionCode).put("url", url).put("sha256", sha256);
+        tv(tv).updateSent = false;
         notifyAll();
     }
 
@@ -276,6 +284,11 @@ public final class DashboardServer {
             throw new SecurityException("Unknown device token");
         }
         tv.status = body.optJSONObject("status");
+        int poll = ++tv.polls;
+        notifyAll();
+        if (tv.update != null && tv.status != null && tv.status.optLong("app_version_code") >= tv.update.getLong("version_code")) {
+            tv.update = null;
+        }
         JSONArray acks = body.optJSONArray("acks");
         JSONArray usage = body.optJSONArray("usage");
         for (int i = 0; acks != null && i < acks.length(); i++) {
@@ -283,15 +296,21 @@ public final class DashboardServer {
             System.out.println(tv.name + " ack: " + acks.get(i));
         }
         for (int i = 0; usage != null && i < usage.length(); i++) {
+            if (!tv.usageSeen.add(usage.getJSONObject(i).optString("package") + "@" + usage.getJSONObject(i).optLong("start"))) {
+                continue;
+            }
             tv.usage.put(usage.get(i));
             System.out.println(tv.name + " usage: " + usage.get(i));
         }
         System.out.println(tv.name + " status: " + tv.status);
         long until = System.currentTimeMillis() + body.optInt("wait") * 1000L;
-        while (!hasNews(tv) && System.currentTimeMillis() < until) {
+        while (poll == tv.polls && !hasNews(tv) && System.currentTimeMillis() < until) {
             wait(Math.max(1, until - System.currentTimeMillis()));
         }
         JSONObject reply = new JSONObject();
+        if (poll != tv.polls) {
+            return reply;
+        }
         String version = tv.status == null ? "" : tv.status.optString("config_version");
         if (tv.config != null && !tv.configVersion.equals(version)) {
             reply.put("config", tv.config).put("config_version", tv.configVersion);
@@ -304,14 +323,14 @@ public final class DashboardServer {
         tv.queued.clear();
         if (tv.update != null) {
             reply.put("update", tv.update);
-            tv.update = null;
+            tv.updateSent = true;
         }
         return reply;
     }
 
     private boolean hasNews(Tv tv) {
         String version = tv.status == null ? "" : tv.status.optString("config_version");
-        return (tv.config != null && !tv.configVersion.equals(version)) || tv.pin != null || !tv.queued.isEmpty() || tv.update != null;
+        return (tv.config != null && !tv.configVersion.equals(version)) || tv.pin != null || !tv.queued.isEmpty() || (tv.update != null && !tv.updateSent);
     }
 
     public static String sha256(byte[] bytes) throws Exception {

@@ -102,6 +102,13 @@ public class SyncTest extends DashboardTestBase {
         service.onStartCommand(new Intent("com.valsavo.launcher.SYNC_NOW"), 0, 2);
         waitFor(() -> KioskActions.getPref("last_sync_error", "").isEmpty());
         assertTrue("Sync now cuts the 4 s backoff short", System.currentTimeMillis() - poked < 3000);
+        waitFor(() -> tv.acks.length() == 1);
+        Thread.sleep(500);
+        JSONObject waiting = tv.status;
+        service.onStartCommand(new Intent("com.valsavo.launcher.SYNC_NOW"), 0, 3);
+        waitFor(() -> tv.status != waiting);
+        server.queueCommand("", new JSONObject().put("type", "show_message").put("text", "Welcome back"));
+        waitFor(() -> "Welcome back".equals(KioskActions.configInstance.getMessage()));
         service.onDestroy();
     }
 
@@ -112,7 +119,18 @@ public class SyncTest extends DashboardTestBase {
         KioskActions.claimInstance.setForegroundPackage("com.example.tv", service.getPackageName());
         KioskActions.usageStartMillis -= 10_000;
         KioskActions.claimInstance.flushUsage();
+        Thread longPoll = new Thread(() -> {
+            try {
+                service.sync(25);
+            } catch (Exception cut) {
+            }
+        });
+        longPoll.start();
+        waitFor(() -> tv.usage.length() == 1);
+        service.cancelSync();
+        longPoll.join();
         service.sync(0);
+        assertEquals("sent again after the cut, kept once", 1, tv.usage.length());
         assertEquals("com.example.tv", tv.usage.getJSONObject(0).getString("package"));
         assertEquals("[]", KioskActions.getPref("usage_pending", ""));
     }
@@ -136,6 +154,10 @@ public class SyncTest extends DashboardTestBase {
         JSONObject bad = new JSONObject().put("version_code", 3).put("url", "/files/update.apk").put("sha256", "00".repeat(32));
         assertEquals("Download was corrupted (checksum mismatch)", AppUtils.applyUpdate(service, bad, true));
         server.offerUpdate("", 2, "/files/update.apk", sha.toUpperCase());
+        UiDispatcher.currentScreen = "app";
+        service.sync(0);
+        assertEquals("Waiting for the home screen", KioskActions.configInstance.loadLastUpdateResult());
+        UiDispatcher.currentScreen = "home";
         service.sync(0);
         assertEquals("Installing version 2", KioskActions.configInstance.loadLastUpdateResult());
         assertEquals(1, service.getPackageManager().getPackageInstaller().getAllSessions().size());
