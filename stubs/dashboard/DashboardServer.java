@@ -273,8 +273,9 @@ public final class DashboardServer {
     }
 
     public synchronized void offerUpdate(String tv, long versionCode, String url, String sha256) throws Exception {
-        tv(tv).update = new JSONObject().put("version_code", versionCode).put("url", url).put("sha256", sha256);
-        tv(tv).updateSent = false;
+        Tv target = tv(tv);
+        target.update = new JSONObject().put("version_code", versionCode).put("url", url).put("sha256", sha256);
+        target.updateSent = false;
         notifyAll();
     }
 
@@ -296,11 +297,12 @@ public final class DashboardServer {
             System.out.println(tv.name + " ack: " + acks.get(i));
         }
         for (int i = 0; usage != null && i < usage.length(); i++) {
-            if (!tv.usageSeen.add(usage.getJSONObject(i).optString("package") + "@" + usage.getJSONObject(i).optLong("start"))) {
+            JSONObject entry = usage.getJSONObject(i);
+            if (!tv.usageSeen.add(entry.optString("package") + "@" + entry.optLong("start"))) {
                 continue;
             }
-            tv.usage.put(usage.get(i));
-            System.out.println(tv.name + " usage: " + usage.get(i));
+            tv.usage.put(entry);
+            System.out.println(tv.name + " usage: " + entry);
         }
         System.out.println(tv.name + " status: " + tv.status);
         long until = System.currentTimeMillis() + body.optInt("wait") * 1000L;
