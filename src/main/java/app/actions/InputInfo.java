@@ -22,8 +22,9 @@ public final class InputInfo {
 
     @Override
     public int hashCode() {
-        // The two hashes are combined as id*31 + label, so equal instances hash alike.
-        return this.id.hashCode() * 31 + this.label.hashCode();
+        // The two hashes are combined as id*31 + label, so equal instances hash alike; a null id,
+        // which equals allows, counts as 0.
+        return (this.id == null ? 0 : this.id.hashCode()) * 31 + this.label.hashCode();
     }
 
     @Override

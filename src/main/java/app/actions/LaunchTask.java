@@ -90,8 +90,9 @@ public final class LaunchTask extends Lambda implements Runnable {
                 Handler handler = UiDispatcher.mainHandler;
                 String str2 = (String) this.payload;
                 Checks.checkParameter(str2, "<set-?>");
-                // Status and foreground package are set before startActivity, so both are already
-                // updated even if the start then throws.
+                // Status and foreground package are set before startActivity; if the start then
+                // throws, both go back to what they were.
+                String previousApp = UiDispatcher.currentApp;
                 UiDispatcher.currentApp = str2;
                 KioskActions.claimInstance.setForegroundPackage(str, launcherActivity.getPackageName());
                 try {
@@ -100,6 +101,8 @@ public final class LaunchTask extends Lambda implements Runnable {
                 } catch (Exception e) {
                     // The start can still fail after an intent was found; the user sees the same
                     // toast as when there is no intent.
+                    UiDispatcher.currentApp = previousApp;
+                    KioskActions.claimInstance.setForegroundPackage(null, launcherActivity.getPackageName());
                     launcherActivity.showToast("That app can't be opened.");
                     return;
                 }

@@ -1620,7 +1620,13 @@ public static String applyUpdate(SyncService service, JSONObject spec, boolean f
 
          // The attempt is recorded before the download starts, so an attempt that ends in an error
          // still counts toward the 6-hour window.
-         updateInProgress = true;
+         synchronized (AppUtils.class) {
+            // Checked again together with the set, so two calls at once can't both start a download.
+            if (updateInProgress) {
+               return "An update is already being installed";
+            }
+            updateInProgress = true;
+         }
          KioskActions actions = KioskActions.configInstance;
          String savePref = versionCode + "@" + System.currentTimeMillis();
          KioskActions.savePref("last_update_attempt", savePref);

@@ -78,6 +78,7 @@ public class HomeTest extends HomeTestBase {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("content://android.media.tv/passthrough/com.example%2F.Hdmi%2FHW1", started.getData().toString());
         assertEquals("HDMI 1", UiDispatcher.currentApp);
+        assertEquals("an input without an id hashes", new InputInfo(null, "HDMI 1").hashCode(), new InputInfo(null, "HDMI 1").hashCode());
     }
 
     @Test
