@@ -67,9 +67,15 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import app.common.Pair;
 import app.errors.AppException;
 
-import f.f_2;
-import f.g_2;
-import f.h_2;
+import kotlinregex.GroupValues;
+import kotlinregex.MatcherMatchResult;
+import qrencoder.EncoderStatics;
+import qrencoder.MatrixMaskUtil;
+import qrencoder.MinimalEncoder;
+import qrencoder.ResultList;
+import qrencoder.ResultNode;
+import reedsolomon.GenericGF;
+import reedsolomon.GenericGFPoly;
 
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.ranges.IntRange;
@@ -416,14 +422,14 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
    }
 
-   int[] alnumTable = f.c_2.a_3;
+   int[] alnumTable = EncoderStatics.ALPHANUMERIC_TABLE;
    // Both flags need the hint present and its text parsing as true, so "TRUE" counts but "yes"
    // does not.
    boolean gs1 = hints.containsKey(EncodeHintType.GS1_FORMAT) && Boolean.parseBoolean(hints.get(EncodeHintType.GS1_FORMAT).toString());
    boolean useCompact = hints.containsKey(EncodeHintType.QR_COMPACT) && Boolean.parseBoolean(hints.get(EncodeHintType.QR_COMPACT).toString());
 
    boolean hasCharset = hints.containsKey(EncodeHintType.CHARACTER_SET);
-   Charset defaultCharset = f.c_2.b_3;
+   Charset defaultCharset = EncoderStatics.DEFAULT_BYTE_MODE_ENCODING;
    // An unsupported charset name quietly falls back to the default charset instead of failing.
    Charset charset = defaultCharset;
    if (hasCharset) {
@@ -440,21 +446,21 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
    if (useCompact) {
       // try versions 1..3 with the minimal segment encoder and keep the smallest that fits
       Charset minimalCharset = charset.equals(defaultCharset)?null:charset;
-      g_2[] plans = new g_2[3];
-      h_2 minimalEncoder = new h_2(contents, minimalCharset, gs1, ecLevel);
-      Version[] versions = new Version[]{h_2.e(1), h_2.e(2), h_2.e(3)};
-      plans[0] = minimalEncoder.d(versions[0]);
-      plans[1] = minimalEncoder.d(versions[1]);
-      plans[2] = minimalEncoder.d(versions[2]);
+      ResultList[] plans = new ResultList[3];
+      MinimalEncoder minimalEncoder = new MinimalEncoder(contents, minimalCharset, gs1, ecLevel);
+      Version[] versions = new Version[]{MinimalEncoder.getVersion(1), MinimalEncoder.getVersion(2), MinimalEncoder.getVersion(3)};
+      plans[0] = minimalEncoder.encodeSpecificVersion(versions[0]);
+      plans[1] = minimalEncoder.encodeSpecificVersion(versions[1]);
+      plans[2] = minimalEncoder.encodeSpecificVersion(versions[2]);
       // Ties keep the earlier, smaller version, because only a strictly smaller total replaces
       // bestIdx.
       int bestTotal = Integer.MAX_VALUE;
       int bestIdx = -1;
 
       for(int idx = 0; idx < 3; ++idx) {
-         g_2 plan = plans[idx];
-         int total = plan.a(plan.b);
-         if (f.c_2.c(total, versions[idx], minimalEncoder.d) && total < bestTotal) {
+         ResultList plan = plans[idx];
+         int total = plan.getSize(plan.version);
+         if (EncoderStatics.willFit(total, versions[idx], minimalEncoder.ecLevel) && total < bestTotal) {
             bestIdx = idx;
             bestTotal = total;
          }
@@ -465,24 +471,24 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          throw new AppException("Data too big for any version", 0);
       }
 
-      g_2 best = plans[bestIdx];
+      ResultList best = plans[bestIdx];
       dataBits = new BitArray();
       // Each segment writes a 4-bit mode indicator, then its character count at the width its mode
       // needs for the chosen version, then either an 8-bit ECI designator or its encoded text.
-      for (f_2 segment : (ArrayList<f_2>) best.a_3) {
-         Mode segmentMode = segment.a;
+      for (ResultNode segment : best.list) {
+         Mode segmentMode = segment.mode;
          dataBits.appendBits(segmentMode.getBits(), 4);
-         int len = segment.d;
-         g_2 owner = segment.e_3;
+         int len = segment.characterLength;
+         ResultList owner = segment.owner;
          if (len > 0) {
-            dataBits.appendBits(segment.a(), segmentMode.getCharacterCountBits(owner.b));
+            dataBits.appendBits(segment.getCharacterCountIndicator(), segmentMode.getCharacterCountBits(owner.version));
          }
 
-         int encoderIndex = segment.c;
+         int encoderIndex = segment.charsetEncoderIndex;
          // An ECI segment carries the designator of the charset that later segments use and has no
          // text of its own, so the loop moves on.
          if (segmentMode == Mode.ECI) {
-            Charset eciCharset = owner.c.c.a[encoderIndex].charset();
+            Charset eciCharset = owner.encoder.encoders.getCharset(encoderIndex);
             dataBits.appendBits(CharacterSetECI.getCharacterSetECIByName(eciCharset.name()).getValue(), 8);
             continue;
          }
@@ -490,19 +496,19 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          // The segment's text is cut from the whole contents by its start and length, for example
          // start 3 and length 4 take characters 3 to 6.
          if (len > 0) {
-            String content = owner.c.a_3;
-            int start = segment.b;
-            f.c_2.a(content.substring(start, len + start), segmentMode, dataBits, owner.c.c.a[encoderIndex].charset());
+            String content = owner.encoder.stringToEncode;
+            int start = segment.fromPosition;
+            EncoderStatics.appendBytes(content.substring(start, len + start), segmentMode, dataBits, owner.encoder.encoders.getCharset(encoderIndex));
          }
       }
 
-      version = best.b;
+      version = best.version;
    } else {
       Mode mode;
       Charset kanjiCharset = com.google.zxing.common.StringUtils.SHIFT_JIS_CHARSET;
       // Kanji mode is chosen only when the requested charset equals kanjiCharset and the contents
-      // pass f.c_2.b; everything else goes through the scan below.
-      if (kanjiCharset == null || !kanjiCharset.equals(charset) || !f.c_2.b(contents)) {
+      // are only double-byte Kanji; everything else goes through the scan below.
+      if (kanjiCharset == null || !kanjiCharset.equals(charset) || !EncoderStatics.isOnlyDoubleByteKanji(contents)) {
          mode = byteMode;
          boolean hasNumeric = false;
          boolean hasAlnum = false;
@@ -556,7 +562,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
 
       headerBits.appendBits(mode.getBits(), 4);
       BitArray dataBitsOp = new BitArray();
-      f.c_2.a(contents, mode, dataBitsOp, charset);
+      EncoderStatics.appendBytes(contents, mode, dataBitsOp, charset);
       if (!hints.containsKey(EncodeHintType.QR_VERSION)) {
          // a provisional version decides the character count length, which decides the final version
          int provisionalBits = mode.getCharacterCountBits(Version.getVersionForNumber(1)) + headerBits.getSize() + dataBitsOp.getSize();
@@ -566,7 +572,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          // version's width, which can push the result one size up.
          for (int versionNumber = 1; versionNumber <= 40; versionNumber++) {
             Version candidate = Version.getVersionForNumber(versionNumber);
-            if (f.c_2.c(provisionalBits, candidate, ecLevel)) {
+            if (EncoderStatics.willFit(provisionalBits, candidate, ecLevel)) {
                provisionalVersion = candidate;
                break;
             }
@@ -579,7 +585,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          version = null;
          for (int versionNumber = 1; versionNumber <= 40; versionNumber++) {
             Version candidate = Version.getVersionForNumber(versionNumber);
-            if (f.c_2.c(bitsNeeded, candidate, ecLevel)) {
+            if (EncoderStatics.willFit(bitsNeeded, candidate, ecLevel)) {
                version = candidate;
                break;
             }
@@ -591,7 +597,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          // A requested version is taken as is and only checked for capacity; it is never enlarged.
          version = Version.getVersionForNumber(Integer.parseInt(hints.get(EncodeHintType.QR_VERSION).toString()));
          int bitsNeeded = mode.getCharacterCountBits(version) + headerBits.getSize() + dataBitsOp.getSize();
-         if (!f.c_2.c(bitsNeeded, version, ecLevel)) {
+         if (!EncoderStatics.willFit(bitsNeeded, version, ecLevel)) {
             throw new AppException("Data too big for requested version", 0);
          }
       }
@@ -747,9 +753,9 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       }
 
       // generators is indexed by degree and begins with the constant polynomial 1.
-      c.a_2 field = c.a_2.g;
+      GenericGF field = GenericGF.QR_CODE_FIELD_256;
       ArrayList generators = new ArrayList<>();
-      generators.add(new c.b_2(field, new int[]{1}));
+      generators.add(new GenericGFPoly(field, new int[]{1}));
       if (blockEcBytes == 0) {
          throw new IllegalArgumentException("No error correction bytes");
       }
@@ -760,14 +766,14 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       }
 
       if (blockEcBytes >= generators.size()) {
-         c.b_2 lastGenerator = (c.b_2) generators.get(generators.size() - 1);
+         GenericGFPoly lastGenerator = (GenericGFPoly) generators.get(generators.size() - 1);
          // Each pass multiplies the previous generator by one linear factor, whose constant term
-         // is read from field.a at index degree - 1 + field.f, until the list reaches degree
+         // is read from field.expTable at index degree - 1 + field.generatorBase, until the list reaches degree
          // blockEcBytes.
          for (int degree = generators.size(); degree <= blockEcBytes; degree++) {
             int[] factor = new int[2];
             factor[0] = 1;
-            factor[1] = field.a[degree - 1 + field.f];
+            factor[1] = field.expTable[degree - 1 + field.generatorBase];
             if (factor[0] == 0) {
                int firstNonZero;
                for (firstNonZero = 1; firstNonZero < 2 && factor[firstNonZero] == 0; firstNonZero++) {
@@ -782,28 +788,28 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
                }
             }
 
-            c.a_2 lastField = lastGenerator.a;
+            GenericGF lastField = lastGenerator.field;
             if (!lastField.equals(field)) {
                throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
             }
 
-            if (!lastGenerator.c() && factor[0] != 0) {
-               int[] lastCoefficients = lastGenerator.b;
+            if (!lastGenerator.isZero() && factor[0] != 0) {
+               int[] lastCoefficients = lastGenerator.coefficients;
                int lastLength = lastCoefficients.length;
                int factorLength = factor.length;
                int[] product = new int[lastLength + factorLength - 1];
                // Schoolbook polynomial multiplication: each coefficient pair is combined through
-               // lastField.a, and the results are added with XOR, which is addition in a field of
+               // lastField.multiply, and the results are added with XOR, which is addition in a field of
                // characteristic 2.
                for (int row = 0; row < lastLength; row++) {
                   int coefficient = lastCoefficients[row];
                   for (int col = 0; col < factorLength; col++) {
-                     product[row + col] ^= lastField.a(coefficient, factor[col]);
+                     product[row + col] ^= lastField.multiply(coefficient, factor[col]);
                   }
                }
-               lastGenerator = new c.b_2(lastField, product);
+               lastGenerator = new GenericGFPoly(lastField, product);
             } else {
-               lastGenerator = lastField.c;
+               lastGenerator = lastField.zero;
             }
 
             generators.add(lastGenerator);
@@ -811,7 +817,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       }
 
       // The generator whose degree equals the number of EC bytes in this block.
-      c.b_2 generator = (c.b_2) generators.get(blockEcBytes);
+      GenericGFPoly generator = (GenericGFPoly) generators.get(blockEcBytes);
       int[] infoCoefficients = new int[dataLength];
       System.arraycopy(toEncode, 0, infoCoefficients, 0, dataLength);
       if (dataLength == 0) {
@@ -843,73 +849,73 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       // fills exactly the EC slots.
       int[] shifted = new int[infoLength + blockEcBytes];
       for (int idx = 0; idx < infoLength; idx++) {
-         shifted[idx] = field.a(infoCoefficients[idx], 1);
+         shifted[idx] = field.multiply(infoCoefficients[idx], 1);
       }
 
-      c.b_2 remainder = new c.b_2(field, shifted);
-      if (!field.equals(generator.a)) {
+      GenericGFPoly remainder = new GenericGFPoly(field, shifted);
+      if (!field.equals(generator.field)) {
          throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
       }
-      if (generator.c()) {
+      if (generator.isZero()) {
          throw new IllegalArgumentException("Divide by 0");
       }
 
-      int generatorDegree = generator.b();
-      int[] generatorCoefficients = generator.b;
+      int generatorDegree = generator.getDegree();
+      int[] generatorCoefficients = generator.coefficients;
       int leadingTerm = generatorCoefficients[generatorCoefficients.length - 1 - generatorDegree];
       if (leadingTerm == 0) {
          throw new ArithmeticException();
       }
 
-      int leadingLog = field.b[leadingTerm];
+      int leadingLog = field.logTable[leadingTerm];
       // The inverse of the generator's leading coefficient is found once here, because every
       // division step scales by it.
-      int inverseLeadingTerm = field.a[field.d - leadingLog - 1];
-      c.b_2 zero = field.c;
-      c.b_2 quotient = zero;
+      int inverseLeadingTerm = field.expTable[field.size - leadingLog - 1];
+      GenericGFPoly zero = field.zero;
+      GenericGFPoly quotient = zero;
       // Polynomial long division: each step cancels the remainder's leading term with a scaled,
       // shifted generator until the remainder's degree drops below the generator's. Only the
       // remainder is used afterwards.
-      while (remainder.b() >= generator.b() && !remainder.c()) {
-         int degreeDifference = remainder.b() - generator.b();
-         int remainderDegree = remainder.b();
-         int[] remainderCoefficients = remainder.b;
-         int scale = field.a(remainderCoefficients[remainderCoefficients.length - 1 - remainderDegree], inverseLeadingTerm);
+      while (remainder.getDegree() >= generator.getDegree() && !remainder.isZero()) {
+         int degreeDifference = remainder.getDegree() - generator.getDegree();
+         int remainderDegree = remainder.getDegree();
+         int[] remainderCoefficients = remainder.coefficients;
+         int scale = field.multiply(remainderCoefficients[remainderCoefficients.length - 1 - remainderDegree], inverseLeadingTerm);
          if (degreeDifference < 0) {
             throw new IllegalArgumentException();
          }
 
-         c.a_2 generatorField = generator.a;
-         c.b_2 term;
+         GenericGF generatorField = generator.field;
+         GenericGFPoly term;
          if (scale == 0) {
-            term = generatorField.c;
+            term = generatorField.zero;
          } else {
             int generatorLength = generatorCoefficients.length;
             int[] product = new int[generatorLength + degreeDifference];
             for (int idx = 0; idx < generatorLength; idx++) {
-               product[idx] = generatorField.a(generatorCoefficients[idx], scale);
+               product[idx] = generatorField.multiply(generatorCoefficients[idx], scale);
             }
-            term = new c.b_2(generatorField, product);
+            term = new GenericGFPoly(generatorField, product);
          }
 
          if (degreeDifference < 0) {
             throw new IllegalArgumentException();
          }
 
-         c.b_2 monomial;
+         GenericGFPoly monomial;
          if (scale == 0) {
             monomial = zero;
          } else {
             int[] monomialCoefficients = new int[degreeDifference + 1];
             monomialCoefficients[0] = scale;
-            monomial = new c.b_2(field, monomialCoefficients);
+            monomial = new GenericGFPoly(field, monomialCoefficients);
          }
 
-         quotient = quotient.a(monomial);
-         remainder = remainder.a(term);
+         quotient = quotient.addOrSubtract(monomial);
+         remainder = remainder.addOrSubtract(term);
       }
 
-      int[] ecCoefficients = remainder.b;
+      int[] ecCoefficients = remainder.coefficients;
       // A remainder with leading zeros comes out shorter than blockEcBytes; with 18 EC bytes and a
       // 17-coefficient remainder, one zero goes first so the codewords stay right-aligned.
       int numZeroCoefficients = blockEcBytes - ecCoefficients.length;
@@ -982,12 +988,12 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
    if (maskPattern == -1) {
       // pick the mask pattern with the lowest penalty score
       maskPattern = -1;
-      // Each candidate mask is written into the same matrix by f.d_2.b and then scored; the
-      // penalty adds the two f.d_2.a terms and the three rules below.
+      // Each candidate mask is written into the same matrix by buildMatrix and then scored; the
+      // penalty adds the two applyMaskPenaltyRule1Internal terms and the three rules below.
       int minPenalty = Integer.MAX_VALUE;
       for (int candidate = 0; candidate < 8; candidate++) {
-         f.d_2.b(finalBits, ecLevel, version, candidate, matrix);
-         int penalty = f.d_2.a(matrix, true) + f.d_2.a(matrix, false);
+         MatrixMaskUtil.buildMatrix(finalBits, ecLevel, version, candidate, matrix);
+         int penalty = MatrixMaskUtil.applyMaskPenaltyRule1Internal(matrix, true) + MatrixMaskUtil.applyMaskPenaltyRule1Internal(matrix, false);
 
          // Each 2x2 square of equal cells adds 3, and overlapping squares each count, so a 3x3
          // uniform patch adds 12.
@@ -1102,7 +1108,7 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
 
    // After the search the matrix still holds candidate 7, so it is rebuilt here with the chosen
    // mask.
-   f.d_2.b(finalBits, ecLevel, version, maskPattern, matrix);
+   MatrixMaskUtil.buildMatrix(finalBits, ecLevel, version, maskPattern, matrix);
 
    // scale the code with its quiet zone into the requested size, centred
    int quietZoneTotal = quietZone * 2;
@@ -1329,7 +1335,7 @@ public static List listLauncherApps(Context context) {
    Collection apps = found.values();
    Comparator comparator = new LabelComparator();
    List sorted;
-   // A list of zero or one app needs no sort and goes through i.h_2.I; larger lists are sorted as
+   // A list of zero or one app needs no sort and goes through CollectionsKt.toList; larger lists are sorted as
    // an array with LabelComparator.
    if (apps.size() <= 1) {
       sorted = CollectionsKt.toList(apps);
@@ -1670,26 +1676,26 @@ public static Integer parseTimeOfDay(String hhmm) {
    Pattern pattern = Pattern.compile("^(\\d{1,2}):(\\d{2})$");
    String input = StringUtils.trim(hhmm).toString();
    Matcher matcher = pattern.matcher(input);
-   s.e_2 match;
+   MatcherMatchResult match;
    if (!matcher.find(0)) {
       match = null;
    } else {
-      match = new s.e_2(matcher, input);
+      match = new MatcherMatchResult(matcher, input);
    }
    if (match == null) {
       return null;
    }
 
-   if (match.b == null) {
-      match.b = new s.d_2(match);
+   if (match.groupValues == null) {
+      match.groupValues = new GroupValues(match);
    }
-   s.d_2 groups = match.b;
+   GroupValues groups = match.groupValues;
    // Groups 1 and 2 hold only digits because of the pattern, so parseInt cannot fail here.
    int minutes = Integer.parseInt((String) groups.get(1)) * 60;
-   if (match.b == null) {
-      match.b = new s.d_2(match);
+   if (match.groupValues == null) {
+      match.groupValues = new GroupValues(match);
    }
-   groups = match.b;
+   groups = match.groupValues;
    return Integer.parseInt((String) groups.get(2)) + minutes;
 }
 

@@ -2,7 +2,7 @@
  * Stand-in for the package-private statics of ZXing's qrcode.encoder.Encoder that
  * AppUtils.encodeQrMatrix calls: it hands each call on to the real Encoder by reflection.
  */
-package f;
+package qrencoder;
 
 import com.google.zxing.common.BitArray;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -15,28 +15,25 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
-public final class c_2 {
-    /** ALPHANUMERIC_TABLE: the code of each character below 0x60, or -1. */
-    public static final int[] a_3 = (int[]) field(Encoder.class, null, "ALPHANUMERIC_TABLE");
-    /** DEFAULT_BYTE_MODE_ENCODING */
-    public static final Charset b_3 = (Charset) field(Encoder.class, null, "DEFAULT_BYTE_MODE_ENCODING");
+public final class EncoderStatics {
+    /** The code of each character below 0x60, or -1. */
+    public static final int[] ALPHANUMERIC_TABLE = (int[]) field(Encoder.class, null, "ALPHANUMERIC_TABLE");
+    public static final Charset DEFAULT_BYTE_MODE_ENCODING = (Charset) field(Encoder.class, null, "DEFAULT_BYTE_MODE_ENCODING");
 
-    private c_2() {
+    private EncoderStatics() {
     }
 
-    /** appendBytes */
-    public static void a(String content, Mode mode, BitArray bits, Charset encoding) throws app.errors.AppException {
+    public static void appendBytes(String content, Mode mode, BitArray bits, Charset encoding) throws app.errors.AppException {
         call(Encoder.class, null, "appendBytes", new Class[]{String.class, Mode.class, BitArray.class, Charset.class},
                 content, mode, bits, encoding);
     }
 
-    /** isOnlyDoubleByteKanji */
-    public static boolean b(String content) {
+    public static boolean isOnlyDoubleByteKanji(String content) {
         return (Boolean) call(Encoder.class, null, "isOnlyDoubleByteKanji", new Class[]{String.class}, content);
     }
 
-    /** willFit; ecLevel 1..4 is L, M, Q, H. */
-    public static boolean c(int numInputBits, Version version, int ecLevel) {
+    /** ecLevel 1..4 is L, M, Q, H. */
+    public static boolean willFit(int numInputBits, Version version, int ecLevel) {
         return (Boolean) call(Encoder.class, null, "willFit", new Class[]{int.class, Version.class, ErrorCorrectionLevel.class},
                 numInputBits, version, level(ecLevel));
     }

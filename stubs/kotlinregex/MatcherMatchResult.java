@@ -2,18 +2,18 @@
  * Stand-in for Kotlin's internal regex match result (kotlin.text.MatcherMatchResult) as
  * AppUtils.parseTimeOfDay uses it: the matcher, the input and the lazily made group list.
  */
-package s;
+package kotlinregex;
 
 import java.util.regex.Matcher;
 
-public final class e_2 {
-    public final Matcher a;
+public final class MatcherMatchResult {
+    public final Matcher matcher;
     public final String input;
-    /** groupValues, made on first use. */
-    public d_2 b;
+    /** Made on first use. */
+    public GroupValues groupValues;
 
-    public e_2(Matcher matcher, String input) {
-        this.a = matcher;
+    public MatcherMatchResult(Matcher matcher, String input) {
+        this.matcher = matcher;
         this.input = input;
     }
 }
