@@ -6,12 +6,9 @@
  */
 package app.actions;
 
-import kotlin.jvm.internal.Lambda;
-
 import android.content.DialogInterface;
 
 import com.valsavo.launcher.LauncherActivity;
-import com.valsavo.launcher.SyncService;
 
 import java.util.ArrayList;
 
@@ -39,7 +36,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     /** Positive button of a confirm dialog that runs {@code action}. */
     public ActionClickListener(Runnable action) {
         this.kind = 2;
-        this.value = (Lambda) action;
+        this.value = action;
     }
 
     @Override
@@ -47,22 +44,18 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         Object value = this.value;
         switch (kind) {
             case 0:
-                int i = LauncherActivity.TEXT_COLOR;
                 // Rows are pairs whose second element is the row's action.
                 Runnable action = (Runnable) ((Pair) ((ArrayList) value).get(which)).second;
                 // which must be a valid index into the row list.
                 action.run();
                 return;
             case 1:
-                int i1 = LauncherActivity.TEXT_COLOR;
                 LauncherActivity activity = (LauncherActivity) value;
-                int i2 = SyncService.DEFAULT_FLAG;
                 AppUtils.startSyncService(activity, true);
                 return;
             default:
                 // Used as the positive button of confirm dialogs, so which is ignored.
-                Runnable action2 = (Runnable) ((Lambda) value);
-                action2.run();
+                ((Runnable) value).run();
                 return;
         }
     }

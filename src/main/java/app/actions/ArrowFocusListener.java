@@ -26,8 +26,6 @@ public final class ArrowFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        int i = LauncherActivity.TEXT_COLOR;
-
         View view2 = this.arrow;
         Checks.checkParameter(view2, "$arrow");
         LauncherActivity activity = this.activity;

@@ -59,8 +59,6 @@ public final class ChoicePinClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = LauncherActivity.TEXT_COLOR;
-
         Object primary = this.primary;
         LauncherActivity activity = this.activity;
         Object secondary = this.secondary;

@@ -6,8 +6,6 @@
  */
 package app.actions;
 
-import kotlin.jvm.internal.Lambda;
-
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -26,12 +24,9 @@ public final class FocusHelper implements Runnable {
         this.target = target;
     }
 
-    /**
-     * The callback must also be an instance of Lambda, or the cast here fails.
-     */
     public FocusHelper(Runnable action) {
         this.mode = 0;
-        this.target = (Lambda) action;
+        this.target = action;
     }
 
     @Override
@@ -39,7 +34,7 @@ public final class FocusHelper implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                ((Runnable) (Lambda) target).run();
+                ((Runnable) target).run();
                 return;
             case 1:
                 ((SyncCallback) target).run();

@@ -9,8 +9,6 @@ import app.checks.Checks;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.valsavo.launcher.LauncherActivity;
-
 
 /** Moves focus to the dialog's input field once the dialog is shown. */
 public final class FocusOnShowListener implements DialogInterface.OnShowListener {
@@ -23,8 +21,6 @@ public final class FocusOnShowListener implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        int i = LauncherActivity.TEXT_COLOR;
-
         EditText field = this.field;
         Checks.checkParameter(field, "$field");
         // Runs on every show event, so focus returns to the field each time the dialog is shown.

@@ -57,13 +57,11 @@ public final class HouseActions extends Lambda implements Runnable {
             }
             case 1: {
                 MenuCallback callback = new MenuCallback(activity, 2);
-                int i = LauncherActivity.TEXT_COLOR;
                 activity.showAppPicker("Apps guests can open", house.allowedApps, emptyValues, callback);
                 return;
             }
             case 2: {
                 MenuCallback callback2 = new MenuCallback(activity, 3);
-                int i2 = LauncherActivity.TEXT_COLOR;
                 activity.showAppPicker("Sign out of these apps", house.signOutApps, emptyValues, callback2);
                 return;
             }

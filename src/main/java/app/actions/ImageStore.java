@@ -51,8 +51,8 @@ public final class ImageStore {
         // "logo@1024".
         String key = id + "@" + maxPx;
         Pair<Long, Bitmap> cached = cache.get(key);
-        if ((cached != null) && (((Long) cached.first).longValue() == file.lastModified())) {
-            return (Bitmap) cached.second;
+        if ((cached != null) && (cached.first == file.lastModified())) {
+            return cached.second;
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         // This first pass reads only the dimensions without allocating pixels, and a file that is

@@ -66,7 +66,6 @@ public final class LaunchTask extends Lambda implements Runnable {
         Intent addFlags;
         switch (this.mode) {
             case 0:
-                int i = LauncherActivity.TEXT_COLOR;
                 LauncherActivity launcherActivity = (LauncherActivity) this.context;
                 String str = this.text;
                 PackageManager packageManager = launcherActivity.getPackageManager();
@@ -107,7 +106,6 @@ public final class LaunchTask extends Lambda implements Runnable {
                     return;
                 }
             case 1:
-                int i2 = LauncherActivity.TEXT_COLOR;
                 LauncherActivity activity2 = (LauncherActivity) this.context;
                 List list = Config.DEFAULT_CAST_APPS;
                 String accentColor = ((Config) this.payload).accentColor;

@@ -8,14 +8,11 @@
 package app.actions;
 
 import app.checks.Checks;
-import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function1;
 import app.collections.IterablesKt;
 import app.collections.CollectionsKt;
 
 import android.content.DialogInterface;
-
-import com.valsavo.launcher.LauncherActivity;
 
 
 import java.util.ArrayList;
@@ -36,7 +33,7 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
      * Packages chosen before the dialog opened; their order sets the order of the kept packages.
      */
     public final List selected;
-    public final Lambda callback;
+    public final Function1 callback;
     /**
      * One flag per item, read by index, so it must be at least as long as items.
      */
@@ -45,21 +42,18 @@ public final class SelectionConfirmListener implements DialogInterface.OnClickLi
     public SelectionConfirmListener(ArrayList items, List selected, Function1 callback, boolean[] checked) {
         this.items = items;
         this.selected = selected;
-        this.callback = (Lambda) callback;
+        this.callback = callback;
         this.checked = checked;
     }
 
     @Override
     public final void onClick(DialogInterface unused, int which) {
-        int i = LauncherActivity.TEXT_COLOR;
-
         List items = this.items;
         List selected = this.selected;
         Checks.checkParameter(selected, "$selected");
-        Lambda callback = this.callback;
         boolean[] checked = this.checked;
 
-        Function1 onSelected = (Function1) callback;
+        Function1 onSelected = this.callback;
         ArrayList arrayList = new ArrayList();
         AppInfo appInfo = null;
         int i3 = 0;

@@ -76,7 +76,6 @@ public final class SettingsAction implements Runnable, Serializable {
         // the screen-saver chooser.
         switch (this.action) {
             case 0: {
-                int params = LauncherActivity.TEXT_COLOR;
                 // Packages are tried in list order, and the first one that resolves a MAIN/HOME
                 // activity is launched. Later packages are never checked.
                 for (String packageName : KioskPolicy.tvLauncherPackages) {
@@ -92,7 +91,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 1: {
-                int params = LauncherActivity.TEXT_COLOR;
                 SettingsActions settingsActions = new SettingsActions(launcherActivity, 0);
                 // SettingsActions kind 0 runs only from the Disconnect button; Cancel just closes
                 // the dialog.
@@ -102,7 +100,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 2: {
-                int params = LauncherActivity.TEXT_COLOR;
                 // Appends fixed guidance to the localized disclosure text so the user knows which
                 // entry to turn on once the settings screen opens.
                 String body = launcherActivity.getString(R.string.guard_disclosure) + "\n\nIf you agree, choose \"Lobbyview lock-down\" on the next screen, turn it on, then press Home. You can turn it off there at any time.";
@@ -115,7 +112,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 3: {
-                int params = LauncherActivity.TEXT_COLOR;
                 // Both fields are built the same way. Comparing and saving them is left to
                 // ChoicePinClickListener, which receives both fields.
                 EditText pinField = KioskActions.createEditText(launcherActivity, "New PIN (4-8 digits)", "", true);
@@ -126,7 +122,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 4: {
-                int params = LauncherActivity.TEXT_COLOR;
                 SharedPreferences sp = KioskActions.prefs;
                 // When prefs has not been set, this case throws instead of showing the dashboard
                 // dialog.
@@ -159,7 +154,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 5: {
-                int params = LauncherActivity.TEXT_COLOR;
                 String iPv4Address = AppUtils.getLocalIpv4Address();
                 // Without a local IPv4 address there is no URL to show, so only a short message
                 // dialog appears.
@@ -197,7 +191,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 6: {
-                int params = LauncherActivity.TEXT_COLOR;
                 // The field starts with the current guest name, so saving it unchanged keeps that
                 // name. DialogClickListener mode 1 does the saving.
                 EditText nameField = KioskActions.createEditText(launcherActivity, "Guest name (leave empty for none)", KioskActions.configInstance.getConfig().guestName, false);
@@ -207,7 +200,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             case 7: {
-                int params = LauncherActivity.TEXT_COLOR;
                 List apps;
                 try {
                     // getApplicationInfo throws when the package is absent. Reaching the next line
@@ -227,7 +219,6 @@ public final class SettingsAction implements Runnable, Serializable {
                 return;
             }
             default: {
-                int params = LauncherActivity.TEXT_COLOR;
                 Config config = KioskActions.configInstance.getConfig();
                 Collection modes = ListsKt.listOf((Object[]) new String[]{"Off", "Lobbyview screen saver", "The TV's own screen saver"});
                 // Maps the config to a list position: disabled gives 0, enabled with style tv

@@ -20,7 +20,6 @@ import android.util.Log;
 
 import com.valsavo.launcher.LauncherActivity;
 import com.valsavo.launcher.SetupActivity;
-import com.valsavo.launcher.SyncService;
 
 import java.security.SecureRandom;
 
@@ -61,9 +60,7 @@ public final class SettingsActions extends Lambda implements Runnable {
                     throw null;
                 }
                 prefs2.edit().putString("mode", "standalone").commit();
-                int i = SyncService.DEFAULT_FLAG;
                 AppUtils.startSyncService(activity, true);
-                int i2 = LauncherActivity.TEXT_COLOR;
                 activity.renderHome();
                 return;
             case 1:
@@ -84,14 +81,12 @@ public final class SettingsActions extends Lambda implements Runnable {
                 return;
             case 4:
                 Intent intent = new Intent("android.settings.SETTINGS");
-                int i4 = LauncherActivity.TEXT_COLOR;
                 activity.launchActivity(intent);
                 return;
             case 5:
                 KioskActions.startMaintenance(activity, 30);
                 return;
             case 6:
-                int i5 = LauncherActivity.TEXT_COLOR;
                 activity.getClass();
                 // A fresh 16-byte nonce is made for each setup; the same string is saved under
                 // setup_nonce and sent as the nonce extra, with mode dashboard.
@@ -104,7 +99,7 @@ public final class SettingsActions extends Lambda implements Runnable {
                     throw null;
                 }
                 prefs3.edit().putString("setup_nonce", joinBytes).commit();
-                activity.startActivity(new Intent(activity, (Class<?>) SetupActivity.class).putExtra("nonce", joinBytes).putExtra("mode", "dashboard"));
+                activity.startActivity(new Intent(activity, SetupActivity.class).putExtra("nonce", joinBytes).putExtra("mode", "dashboard"));
                 return;
             case 7:
                 Checks.checkParameter(activity, "ctx");
@@ -112,7 +107,7 @@ public final class SettingsActions extends Lambda implements Runnable {
                 // logged, and activities are recreated on the main thread in either case.
                 KioskPolicy.instance.applyPolicy(activity);
                 try {
-                    activity.startActivity(new Intent(activity, (Class<?>) LauncherActivity.class).addFlags(268566528));
+                    activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(268566528));
                 } catch (Exception e) {
                     Log.w("ValsaVo.Actions", "bringHome", e);
                 }
@@ -123,7 +118,6 @@ public final class SettingsActions extends Lambda implements Runnable {
                 KioskPolicy policy = KioskPolicy.instance;
                 // Only when rebootDevice returns false does a toast explain what rebooting needs.
                 if (!KioskPolicy.rebootDevice(activity)) {
-                    int i6 = LauncherActivity.TEXT_COLOR;
                     activity.showToast("Rebooting needs device owner or the lock-down service.");
                     return;
                 }
@@ -158,7 +152,6 @@ public final class SettingsActions extends Lambda implements Runnable {
                 // The default branch covers every mode above 12 and opens the accessibility
                 // settings.
                 Intent intent2 = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-                int i9 = LauncherActivity.TEXT_COLOR;
                 activity.launchActivity(intent2);
                 return;
         }

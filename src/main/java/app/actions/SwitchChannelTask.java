@@ -44,7 +44,6 @@ public final class SwitchChannelTask extends Lambda implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                int i = LauncherActivity.TEXT_COLOR;
                 LauncherActivity launcherActivity = (LauncherActivity) this.owner;
                 Handler handler = UiDispatcher.mainHandler;
                 InputInfo inputInfo = (InputInfo) this.data;

@@ -38,8 +38,6 @@ public final class WeatherClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = LauncherActivity.TEXT_COLOR;
-
         LauncherActivity activity = this.activity;
         Checks.checkParameter(activity, "this$0");
         JSONObject forecast = this.forecast;

@@ -1691,12 +1691,12 @@ public static Integer parseTimeOfDay(String hhmm) {
    }
    GroupValues groups = match.groupValues;
    // Groups 1 and 2 hold only digits because of the pattern, so parseInt cannot fail here.
-   int minutes = Integer.parseInt((String) groups.get(1)) * 60;
+   int minutes = Integer.parseInt(groups.get(1)) * 60;
    if (match.groupValues == null) {
       match.groupValues = new GroupValues(match);
    }
    groups = match.groupValues;
-   return Integer.parseInt((String) groups.get(2)) + minutes;
+   return Integer.parseInt(groups.get(2)) + minutes;
 }
 
 public static final AlertDialog showDialog(AlertDialog.Builder builder) {

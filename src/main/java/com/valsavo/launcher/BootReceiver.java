@@ -48,7 +48,6 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         KioskPolicy.instance.applyPolicy(context);
-        int i = SyncService.DEFAULT_FLAG;
         AppUtils.startSyncService(context, false);
         // Only a package-replaced broadcast relaunches the launcher; a failure to start it is
         // logged and the receiver still returns normally.

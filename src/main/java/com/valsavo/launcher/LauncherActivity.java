@@ -57,7 +57,6 @@ import app.util.AppUtils;
 import kotlin.jvm.functions.Function1;
 
 public final class LauncherActivity extends Activity {
-    public static final int TEXT_COLOR = -1;
     public final int wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int backPresses;
 

@@ -391,10 +391,9 @@ public final class SetupActivity extends Activity {
      */
     public final void returnToLauncher() {
         KioskPolicy.instance.applyPolicy(this);
-        int i = SyncService.DEFAULT_FLAG;
         AppUtils.startSyncService(this, true);
         try {
-            startActivity(new Intent(this, (Class<?>) LauncherActivity.class).addFlags(268566528));
+            startActivity(new Intent(this, LauncherActivity.class).addFlags(268566528));
         } catch (Exception e) {
             Log.w("ValsaVo.Actions", "bringHome", e);
         }

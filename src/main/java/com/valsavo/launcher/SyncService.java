@@ -43,8 +43,6 @@ import app.util.AppUtils;
 import kotlin.jvm.internal.Ref;
 
 public final class SyncService extends Service {
-    public static final int DEFAULT_FLAG = 0;
-
     public volatile boolean running;
     public volatile boolean syncRequested;
     public final Object syncLock = new Object();
