@@ -5,12 +5,12 @@
 package app.actions;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.valsavo.launcher.SyncService;
 
 public abstract class ForegroundNotifier {
-    // 1073741824 is the special-use foreground service type.
     public static void promote(SyncService service, Notification notification) {
-        service.startForeground(1, notification, 1073741824);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -18,6 +18,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -339,7 +340,7 @@ class KioskActions {
                             Typeface.BOLD
                         )
                     )
-                    setTextColor(-1)
+                    setTextColor(Color.WHITE)
                 }
             }
 
@@ -854,7 +855,7 @@ class KioskActions {
                 InputType.TYPE_CLASS_TEXT
             }
             text.textSize = 18f
-            text.setTextColor(-1)
+            text.setTextColor(Color.WHITE)
             text.setHintTextColor(-1929379841)
             text.gravity = Gravity.CENTER_VERTICAL
             text.minHeight = dpToPx(ctx, 52)

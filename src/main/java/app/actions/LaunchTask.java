@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -76,7 +78,7 @@ public final class LaunchTask extends Lambda implements Runnable {
                     leanbackLaunchIntentForPackage = packageManager.getLaunchIntentForPackage(str);
                 }
                 if (leanbackLaunchIntentForPackage != null) {
-                    addFlags = leanbackLaunchIntentForPackage.addFlags(268435456);
+                    addFlags = leanbackLaunchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
                     addFlags = null;
                 }
@@ -113,7 +115,7 @@ public final class LaunchTask extends Lambda implements Runnable {
                 // border and the QR caption.
                 int fallback = AppUtils.parseColorOr(accentColor, -875199);
                 LinearLayout linearLayout = new LinearLayout(activity2);
-                linearLayout.setOrientation(0);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setPadding(activity2.dp(24), activity2.dp(12), activity2.dp(24), activity2.dp(4));
                 // wrapContent is reused for the panel's height and for both dimensions of the QR
                 // column.
@@ -129,7 +131,7 @@ public final class LaunchTask extends Lambda implements Runnable {
                     stateListDrawable.addState(new int[]{android.R.attr.state_focused}, KioskActions.makeRoundedDrawable(352321535, 12, activity2, fallback, 3));
                     stateListDrawable.addState(new int[0], KioskActions.makeRoundedDrawable(0, 12, activity2, 0, 0));
                     scrollView.setBackground(stateListDrawable);
-                    TextView createLabel = KioskActions.createLabel(activity2, string, 18.0f, -1, false);
+                    TextView createLabel = KioskActions.createLabel(activity2, string, 18.0f, Color.WHITE, false);
                     createLabel.setLineSpacing(0.0f, 1.15f);
                     scrollView.addView(createLabel);
                     // Posted rather than run at once, so it acts only after the view has been
@@ -146,15 +148,15 @@ public final class LaunchTask extends Lambda implements Runnable {
                     Bitmap createQrBitmap = AppUtils.createQrBitmap(str3, activity2.dp(170));
                     if (createQrBitmap != null) {
                         LinearLayout linearLayout2 = new LinearLayout(activity2);
-                        linearLayout2.setOrientation(1);
-                        linearLayout2.setGravity(1);
+                        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+                        linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
                         ImageView imageView = new ImageView(activity2);
                         imageView.setImageBitmap(createQrBitmap);
                         imageView.setBackground(KioskActions.makeRoundedDrawable(-1, 8, activity2, 0, 0));
                         imageView.setPadding(activity2.dp(6), activity2.dp(6), activity2.dp(6), activity2.dp(6));
                         linearLayout2.addView(imageView, new LinearLayout.LayoutParams(activity2.dp(182), activity2.dp(182)));
                         TextView createLabel2 = KioskActions.createLabel(activity2, "Enjoyed your stay?\nScan to leave a review", 15.0f, fallback, true);
-                        createLabel2.setGravity(17);
+                        createLabel2.setGravity(Gravity.CENTER);
                         createLabel2.setPadding(0, activity2.dp(8), 0, 0);
                         linearLayout2.addView(createLabel2);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, i4);

@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -167,10 +169,10 @@ public final class SettingsAction implements Runnable, Serializable {
                     LinearLayout column = new LinearLayout(launcherActivity);
                     column.setOrientation(LinearLayout.VERTICAL);
                     // Gravity 1 centers each child horizontally within the column.
-                    column.setGravity(1);
+                    column.setGravity(Gravity.CENTER_HORIZONTAL);
                     column.setPadding(launcherActivity.dp(24), launcherActivity.dp(8), launcherActivity.dp(24), launcherActivity.dp(8));
-                    column.addView(KioskActions.createLabel(launcherActivity, "On a phone on the same Wi-Fi, open:", 16.0f, -1, false));
-                    column.addView(KioskActions.createLabel(launcherActivity, url, 24.0f, -1, true));
+                    column.addView(KioskActions.createLabel(launcherActivity, "On a phone on the same Wi-Fi, open:", 16.0f, Color.WHITE, false));
+                    column.addView(KioskActions.createLabel(launcherActivity, url, 24.0f, Color.WHITE, true));
                     // The QR code encodes the same URL at 160dp square. If creation returns null,
                     // the dialog still shows the URL text without the image.
                     Bitmap qrBitmap = AppUtils.createQrBitmap(url, launcherActivity.dp(160));
@@ -181,7 +183,7 @@ public final class SettingsAction implements Runnable, Serializable {
                         layoutParams.topMargin = launcherActivity.dp(12);
                         column.addView(imageView, layoutParams);
                     }
-                    TextView createLabel = KioskActions.createLabel(launcherActivity, "Sign in with the host PIN.", 14.0f, -3355444, false);
+                    TextView createLabel = KioskActions.createLabel(launcherActivity, "Sign in with the host PIN.", 14.0f, Color.LTGRAY, false);
                     createLabel.setPadding(0, launcherActivity.dp(8), 0, 0);
                     column.addView(createLabel);
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(launcherActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Phone settings page").setView(column).setPositiveButton("Done", null);

@@ -107,7 +107,7 @@ public final class SettingsActions extends Lambda implements Runnable {
                 // logged, and activities are recreated on the main thread in either case.
                 KioskPolicy.instance.applyPolicy(activity);
                 try {
-                    activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(268566528));
+                    activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 } catch (Exception e) {
                     Log.w("ValsaVo.Actions", "bringHome", e);
                 }

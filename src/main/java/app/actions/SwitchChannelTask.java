@@ -56,7 +56,7 @@ public final class SwitchChannelTask extends Lambda implements Runnable {
                     // Building the URI is inside the try as well, so a failure there or in
                     // startActivity gives the same toast naming the input.
                     Uri uriBuildChannelUriForPassthroughInput = TvContract.buildChannelUriForPassthroughInput(inputInfo.id);
-                    Intent addFlags = new Intent("android.intent.action.VIEW", uriBuildChannelUriForPassthroughInput).addFlags(268435456);
+                    Intent addFlags = new Intent("android.intent.action.VIEW", uriBuildChannelUriForPassthroughInput).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Checks.checkExpressionValue(addFlags, "addFlags(...)");
                     launcherActivity.startActivity(addFlags);
                     return;

@@ -10,6 +10,9 @@ package app.actions;
 import app.checks.Checks;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,7 +48,7 @@ public final class WeatherClickListener implements View.OnClickListener {
         // Without a days array the click does nothing and no dialog appears.
         if (optJSONArray != null) {
             LinearLayout linearLayout = new LinearLayout(activity);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), activity.dp(4));
             int length = optJSONArray.length();
             for (int i3 = 0; i3 < length; i3++) {
@@ -54,24 +57,24 @@ public final class WeatherClickListener implements View.OnClickListener {
                 // row.
                 if (optJSONObject != null) {
                     LinearLayout linearLayout2 = new LinearLayout(activity);
-                    linearLayout2.setOrientation(0);
-                    linearLayout2.setGravity(16);
+                    linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout2.setPadding(0, activity.dp(6), 0, activity.dp(6));
                     String optString = optJSONObject.optString("day");
                     Checks.checkExpressionValue(optString, "optString(...)");
                     // The fixed widths of 90, 44 and 110 dp keep the first three columns aligned
                     // from row to row; only the description label at the end is sized to its
                     // content.
-                    linearLayout2.addView(KioskActions.createLabel(activity, optString, 18.0f, -1, true), new LinearLayout.LayoutParams(activity.dp(90), activity.wrapContent));
+                    linearLayout2.addView(KioskActions.createLabel(activity, optString, 18.0f, Color.WHITE, true), new LinearLayout.LayoutParams(activity.dp(90), activity.wrapContent));
                     String optString2 = optJSONObject.optString("icon");
                     Checks.checkExpressionValue(optString2, "optString(...)");
-                    linearLayout2.addView(KioskActions.createLabel(activity, optString2, 22.0f, -1, false), new LinearLayout.LayoutParams(activity.dp(44), activity.wrapContent));
+                    linearLayout2.addView(KioskActions.createLabel(activity, optString2, 22.0f, Color.WHITE, false), new LinearLayout.LayoutParams(activity.dp(44), activity.wrapContent));
                     // optInt gives 0 for a missing or non-numeric value, so a day without min and
                     // max shows as 0–0°.
-                    linearLayout2.addView(KioskActions.createLabel(activity, optJSONObject.optInt("min") + "–" + optJSONObject.optInt("max") + "°", 18.0f, -1, true), new LinearLayout.LayoutParams(activity.dp(110), activity.wrapContent));
+                    linearLayout2.addView(KioskActions.createLabel(activity, optJSONObject.optInt("min") + "–" + optJSONObject.optInt("max") + "°", 18.0f, Color.WHITE, true), new LinearLayout.LayoutParams(activity.dp(110), activity.wrapContent));
                     String optString3 = optJSONObject.optString("text");
                     Checks.checkExpressionValue(optString3, "optString(...)");
-                    linearLayout2.addView(KioskActions.createLabel(activity, optString3, 17.0f, -1, false), new LinearLayout.LayoutParams(activity.wrapContent, activity.wrapContent));
+                    linearLayout2.addView(KioskActions.createLabel(activity, optString3, 17.0f, Color.WHITE, false), new LinearLayout.LayoutParams(activity.wrapContent, activity.wrapContent));
                     linearLayout.addView(linearLayout2);
                 }
             }
@@ -80,8 +83,8 @@ public final class WeatherClickListener implements View.OnClickListener {
             Checks.checkExpressionValue(optString4, "optString(...)");
             TextView textView = new TextView(activity);
             textView.setText(optString4);
-            textView.setTextSize(2, 12.0f);
-            textView.setTextColor(-1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+            textView.setTextColor(Color.WHITE);
             textView.setShadowLayer(4.0f, 0.0f, 1.0f, 1711276032);
             textView.setAlpha(0.6f);
             textView.setPadding(0, activity.dp(10), 0, 0);

@@ -285,7 +285,7 @@ public static Bitmap createQrBitmap(String text, int sizePx) {
          for(int x = 0; x < width; ++x) {
             // Pixels are stored row by row: cell (x, y) sits at y * width + x, and set cells take
             // the first colour, unset cells the second.
-            pixels[y * width + x] = matrix.get(x, y)?-16777216:-1;
+            pixels[y * width + x] = matrix.get(x, y)?Color.BLACK:Color.WHITE;
          }
       }
 
@@ -1736,7 +1736,7 @@ public static CommandResult wakeScreen(Context ctx) {
       try {
          // A failure to bring the launcher forward is only logged, and the result still reports
          // success.
-         ctx.startActivity((new Intent(ctx, LauncherActivity.class)).addFlags(268566528));
+         ctx.startActivity((new Intent(ctx, LauncherActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
       } catch (Exception e) {
          Log.w("ValsaVo.Actions", "bringHome", e);
       }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -222,7 +223,7 @@ public final class LauncherActivity extends Activity {
         page.addView(KioskActions.createLabel(this,
                 cfg.guestName.isEmpty() ? "Welcome" : "Welcome, " + cfg.guestName, 40f, textColor, true));
         addText(page, cfg.welcomeMessage, 20f, textColor);
-        addText(page, cfg.roomName, 18f, -3355444);
+        addText(page, cfg.roomName, 18f, Color.LTGRAY);
         addText(page, cfg.notice, 18f, accent);
         String message = KioskActions.configInstance.getMessage();
         if (!message.isEmpty()) {
@@ -328,7 +329,7 @@ public final class LauncherActivity extends Activity {
     }
 
     private LinearLayout row(LinearLayout page, String title) {
-        TextView heading = KioskActions.createLabel(this, title, 18f, -3355444, true);
+        TextView heading = KioskActions.createLabel(this, title, 18f, Color.LTGRAY, true);
         heading.setPadding(0, dp(20), 0, dp(8));
         page.addView(heading);
         LinearLayout row = new LinearLayout(this);

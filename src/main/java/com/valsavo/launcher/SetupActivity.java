@@ -12,6 +12,7 @@ package com.valsavo.launcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.BaseBundle;
@@ -142,16 +143,16 @@ public final class SetupActivity extends Activity {
         // dashboard to standalone too.
         this.mode = modeExtra == null ? "standalone" : modeExtra;
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dpToPx(64), dpToPx(32), dpToPx(64), dpToPx(32));
-        root.addView(KioskActions.createLabel(this, this.pairingOnly ? "Connect to a dashboard" : "Welcome to ValsaVo", 32.0f, -1, true));
+        root.addView(KioskActions.createLabel(this, this.pairingOnly ? "Connect to a dashboard" : "Welcome to ValsaVo", 32.0f, Color.WHITE, true));
         TextView intro = KioskActions.createLabel(this,
                 "Choose how this TV is managed. You can change this later from the host menu (press Back 7 times).",
-                16.0f, -3355444, false);
+                16.0f, Color.LTGRAY, false);
         intro.setPadding(0, dpToPx(6), 0, dpToPx(16));
         root.addView(intro);
         LinearLayout modeRow = new LinearLayout(this);
-        modeRow.setOrientation(0);
+        modeRow.setOrientation(LinearLayout.HORIZONTAL);
         String standaloneLabel = getString(R.string.setup_standalone);
         Checks.checkExpressionValue(standaloneLabel, "getString(...)");
         Button standalone = KioskActions.createButton(this, standaloneLabel, false);
@@ -204,16 +205,16 @@ public final class SetupActivity extends Activity {
         }
         root.addView(editText2);
         LinearLayout fields = new LinearLayout(this);
-        fields.setOrientation(1);
+        fields.setOrientation(LinearLayout.VERTICAL);
         this.dashboardFields = fields;
         this.pairingCodeInput = KioskActions.createEditText(this, "Pairing code from the dashboard", "", false);
         // Prefilled with deviceName(); submit falls back to deviceName() again if the field is
         // emptied.
         this.nameInput = KioskActions.createEditText(this, "TV name", deviceName(), false);
         LinearLayout codeRow = new LinearLayout(this);
-        codeRow.setOrientation(0);
+        codeRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout enterColumn = new LinearLayout(this);
-        enterColumn.setOrientation(1);
+        enterColumn.setOrientation(LinearLayout.VERTICAL);
         enterColumn.addView(makeHeader("Enter the pairing code from your dashboard"));
         EditText editText3 = this.pairingCodeInput;
         if (editText3 == null) {
@@ -222,10 +223,10 @@ public final class SetupActivity extends Activity {
         }
         enterColumn.addView(editText3);
         LinearLayout showColumn = new LinearLayout(this);
-        showColumn.setOrientation(1);
+        showColumn.setOrientation(LinearLayout.VERTICAL);
         showColumn.setPadding(dpToPx(18), dpToPx(12), dpToPx(18), dpToPx(14));
         showColumn.setBackground(KioskActions.makeRoundedDrawable(872415231, 12, this, 0, 0));
-        showColumn.addView(KioskActions.createLabel(this, "Or enter this code in your dashboard", 15.0f, -1, true));
+        showColumn.addView(KioskActions.createLabel(this, "Or enter this code in your dashboard", 15.0f, Color.WHITE, true));
         // Placeholder until a pairing code arrives; requestPairingCode resets it to the same
         // ellipsis.
         TextView codeView = KioskActions.createLabel(this, "…", 40.0f, -875199, true);
@@ -234,7 +235,7 @@ public final class SetupActivity extends Activity {
         this.tvCodeView = codeView;
         showColumn.addView(codeView);
         this.pairingHintView = KioskActions.createLabel(this, "Your property → Add a TV → Code shown on the TV", 13.0f,
-                -3355444, false);
+                Color.LTGRAY, false);
         showColumn.addView(this.pairingHintView);
         // Width 0 with weight 1.0 on both columns splits the row evenly. For example, on a 1200 px
         // row with a 48 px start margin, each column gets (1200 - 48) / 2 = 576 px.
@@ -393,7 +394,7 @@ public final class SetupActivity extends Activity {
         KioskPolicy.instance.applyPolicy(this);
         AppUtils.startSyncService(this, true);
         try {
-            startActivity(new Intent(this, LauncherActivity.class).addFlags(268566528));
+            startActivity(new Intent(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         } catch (Exception e) {
             Log.w("ValsaVo.Actions", "bringHome", e);
         }
@@ -544,9 +545,9 @@ public final class SetupActivity extends Activity {
     public final TextView makeHeader(String str) {
         TextView textView = new TextView(this);
         textView.setText(str);
-        textView.setTextSize(2, 15.0f);
-        textView.setTextColor(-1);
-        textView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+        textView.setTextColor(Color.WHITE);
+        textView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         textView.setShadowLayer(4.0f, 0.0f, 1.0f, 1711276032);
         textView.setPadding(0, dpToPx(18), 0, dpToPx(4));
         return textView;

@@ -6,6 +6,7 @@
 package com.valsavo.launcher;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.service.dreams.DreamService;
@@ -68,7 +69,7 @@ public final class StayDream extends DreamService {
         column.addView(clock);
         column.addView(KioskActions.createLabel(this,
                 cfg.guestName.isEmpty() ? "Welcome" : "Welcome, " + cfg.guestName, 28f, -1, true));
-        column.addView(KioskActions.createLabel(this, cfg.welcomeMessage, 18f, -3355444, false));
+        column.addView(KioskActions.createLabel(this, cfg.welcomeMessage, 18f, Color.LTGRAY, false));
         String position = cfg.screensaverClockPosition;
         int gravity = (position.startsWith("top") ? Gravity.TOP : position.equals("center") ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM)
                 | (position.endsWith("right") ? Gravity.END : position.equals("center") ? Gravity.CENTER_HORIZONTAL : Gravity.START);
