@@ -1,5 +1,5 @@
 /*
- * Runs a house-menu action, picked by action, when a() is called. Action 0 shows the house info
+ * Runs a house-menu action, picked by action, when run() is called. Action 0 shows the house info
  * text in a dialog. Actions 1 and 2 open the app picker over allowedApps or signOutApps, each with
  * a MenuCallback whose number decides what is done with the result. Any other value flips locked,
  * while the info dialog and the pickers read the house config captured at construction.

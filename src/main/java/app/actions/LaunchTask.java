@@ -179,8 +179,8 @@ public final class LaunchTask extends Lambda implements Runnable {
                 String type = this.text;
                 Checks.checkExpressionValue(type, "$type");
                 // Runs the command with the server's context and a null third argument; the result
-                // is stored in the holder's field a, where the caller can read it after a()
-                // returns.
+                // is stored in the holder's field element, where the caller can read it after
+                // run() returns.
                 CommandResult commandResult = KioskActions.handleCommand(context, type, null);
                 ((Ref.ObjectRef) this.context).element = commandResult;
                 return;

@@ -16,18 +16,18 @@ public final class PairTask implements Runnable {
     public final String url;
     public final String tvName;
     /**
-     * When true, SetupFinisher keeps the existing PIN and p1 is not stored.
+     * When true, SetupFinisher keeps the existing PIN and pin is not stored.
      */
-    public final boolean zeroFill;
-    public final String p1;
+    public final boolean keepPin;
+    public final String pin;
 
-    public PairTask(SetupActivity activity, String pairing, String url, String tvName, boolean zeroFill, String p1) {
+    public PairTask(SetupActivity activity, String pairing, String url, String tvName, boolean keepPin, String pin) {
         this.activity = activity;
         this.pairing = pairing;
         this.url = url;
         this.tvName = tvName;
-        this.zeroFill = zeroFill;
-        this.p1 = p1;
+        this.keepPin = keepPin;
+        this.pin = pin;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class PairTask implements Runnable {
         String pairing = this.pairing;
         String url = this.url;
         String tvName = this.tvName;
-        boolean zeroFill = this.zeroFill;
-        String p1 = this.p1;
+        boolean keepPin = this.keepPin;
+        String pin = this.pin;
         try {
             // A token from the code flow is reused unless a pairing code was typed in.
             String token = activity.dashboardCode.length() > 0 && pairing.length() == 0
@@ -47,7 +47,7 @@ public final class PairTask implements Runnable {
             if (token.length() == 0) {
                 throw new IllegalStateException("The dashboard did not return a device token.");
             }
-            activity.runOnUiThread(new SetupFinisher(activity, zeroFill, p1, url, token));
+            activity.runOnUiThread(new SetupFinisher(activity, keepPin, pin, url, token));
         } catch (Exception e) {
             activity.runOnUiThread(new SetupError(activity, e, 0));
         }

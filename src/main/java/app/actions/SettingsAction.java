@@ -58,7 +58,7 @@ public final class SettingsAction implements Runnable, Serializable {
     public final boolean standalone;
 
     /**
-     * The action number selects the branch in a(). Flags and standalone are fixed here rather than
+     * The action number selects the branch in run(). Flags and standalone are fixed here rather than
      * taken from the caller.
      */
     public SettingsAction(LauncherActivity launcherActivity, String key, String label, int i) {

@@ -1,5 +1,5 @@
 /*
- * Carries out settings-menu actions, picked by mode, each run through a(). Several modes come in
+ * Carries out settings-menu actions, picked by mode, each run through run(). Several modes come in
  * pairs: one mode shows a confirm dialog whose positive button wraps a new SettingsActions with
  * the mode that does the work, so 2 confirms 1, 9 confirms 8 and 11 confirms 10. The other modes
  * reset to standalone, reset guest data, start or end maintenance, open system settings, start

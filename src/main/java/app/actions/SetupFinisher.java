@@ -14,15 +14,15 @@ import com.valsavo.launcher.SetupActivity;
 
 public final class SetupFinisher implements Runnable {
     public final SetupActivity activity;
-    public final boolean zeroFill;
-    public final String p1;
+    public final boolean keepPin;
+    public final String pin;
     public final String url;
     public final String token;
 
-    public SetupFinisher(SetupActivity activity, boolean zeroFill, String p1, String url, String token) {
+    public SetupFinisher(SetupActivity activity, boolean keepPin, String pin, String url, String token) {
         this.activity = activity;
-        this.zeroFill = zeroFill;
-        this.p1 = p1;
+        this.keepPin = keepPin;
+        this.pin = pin;
         this.url = url;
         this.token = token;
     }
@@ -32,8 +32,8 @@ public final class SetupFinisher implements Runnable {
         SetupActivity activity = this.activity;
         activity.destroyed = true;
         activity.mainHandler.removeCallbacksAndMessages(null);
-        if (!zeroFill) {
-            KioskActions.setPin(p1);
+        if (!keepPin) {
+            KioskActions.setPin(pin);
         }
         KioskActions.savePref("server_url", StringUtils.trimEnd(StringUtils.trim(url).toString(), '/'));
         SharedPreferences sp = KioskActions.prefs;

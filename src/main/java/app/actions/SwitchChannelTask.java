@@ -1,5 +1,5 @@
 /*
- * Runs one of three actions, picked by mode, when a() is called. Mode 0 records the input's label
+ * Runs one of three actions, picked by mode, when run() is called. Mode 0 records the input's label
  * as the last status, then switches the TV to a passthrough input by viewing its channel URI; if
  * that fails it shows a toast. Modes 1 and 2 apply a config, using either the SettingsServer's
  * context or the SyncService as the context.

@@ -1,5 +1,5 @@
 /*
- * A deferred action run through a() and chosen by mode: 0 ends maintenance, 1 resets guest data,
+ * A deferred action run through run() and chosen by mode: 0 ends maintenance, 1 resets guest data,
  * and any other mode reboots the device through KioskPolicy.
  */
 package app.actions;

@@ -1,7 +1,7 @@
 /*
- * Runs one dashboard command through KioskActions.handleCommand with the service, the version
- * string and the command JSON. The CommandResult is left in ua's field a, where the caller can
- * read it after a() returns.
+ * Runs one dashboard command through KioskActions.handleCommand with the service, the command
+ * type and the command JSON. The CommandResult is left in resultHolder's field element, where
+ * the caller can read it after run() returns.
  */
 package app.actions;
 
@@ -13,23 +13,23 @@ import com.valsavo.launcher.SyncService;
 import org.json.JSONObject;
 
 public final class SyncCallbackTask extends Lambda implements Runnable {
-    public final Ref.ObjectRef ua;
+    public final Ref.ObjectRef resultHolder;
     public final SyncService service;
-    public final String ver;
+    public final String type;
     public final JSONObject cmd;
 
-    public SyncCallbackTask(Ref.ObjectRef ua, SyncService service, String ver, JSONObject cmd) {
+    public SyncCallbackTask(Ref.ObjectRef resultHolder, SyncService service, String type, JSONObject cmd) {
         super(0);
-        this.ua = ua;
+        this.resultHolder = resultHolder;
         this.service = service;
-        this.ver = ver;
+        this.type = type;
         this.cmd = cmd;
     }
 
     @Override
     public final void run() {
-        String ver = this.ver;
-        CommandResult result = KioskActions.handleCommand(service, ver, cmd);
-        ua.element = result;
+        String type = this.type;
+        CommandResult result = KioskActions.handleCommand(service, type, cmd);
+        resultHolder.element = result;
     }
 }

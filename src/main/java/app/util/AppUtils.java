@@ -542,8 +542,6 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
          mode = Mode.KANJI;
       }
 
-      BitArrayHeader: {
-      }
       BitArray headerBits = new BitArray();
       // The ECI header, mode indicator 7 and an 8-bit designator, is added only in byte mode with
       // an explicit charset that has a known ECI entry.

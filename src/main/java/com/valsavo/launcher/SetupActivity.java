@@ -450,34 +450,34 @@ public final class SetupActivity extends Activity {
             Checks.throwUninitializedPropertyAccessException("pin1");
             throw null;
         }
-        String obj = editText.getText().toString();
+        String pin = editText.getText().toString();
         EditText editText2 = this.pinRepeatInput;
         if (editText2 == null) {
             Checks.throwUninitializedPropertyAccessException("pin2");
             throw null;
         }
-        String obj2 = editText2.getText().toString();
+        String pinRepeat = editText2.getText().toString();
         // Keep the existing PIN only when both fields are empty and a PIN is already stored; with
         // no stored PIN, empty fields go through validation and fail it.
-        boolean z = obj.length() == 0 && obj2.length() == 0 && KioskActions.configInstance.hasPin();
-        if (!z) {
+        boolean keepPin = pin.length() == 0 && pinRepeat.length() == 0 && KioskActions.configInstance.hasPin();
+        if (!keepPin) {
             // Digits 0-9 only, 4 to 8 of them: "1234" and "12345678" pass, while "123",
             // "123456789" and "12a4" fail. The repeat field is compared only after this format
             // check.
             Pattern compile = Pattern.compile("^\\d{4,8}$");
             Checks.checkExpressionValue(compile, "compile(...)");
-            if (!compile.matcher(obj).matches()) {
+            if (!compile.matcher(pin).matches()) {
                 setStatus("The PIN must be 4-8 digits.");
                 return;
-            } else if (!obj.equals(obj2)) {
+            } else if (!pin.equals(pinRepeat)) {
                 setStatus("The PINs don't match.");
                 return;
             }
         }
         if (Checks.areEqual(this.mode, "standalone")) {
-            if (!z) {
+            if (!keepPin) {
                 // Keeping the current PIN skips setPin entirely.
-                KioskActions.setPin(obj);
+                KioskActions.setPin(pin);
             }
             SharedPreferences sharedPreferences = KioskActions.prefs;
             if (sharedPreferences != null) {
@@ -498,8 +498,8 @@ public final class SetupActivity extends Activity {
         }
         // Either a typed code or a TV-side dashboardCode is enough; when both are empty, submit
         // stops here with a hint naming both options.
-        String obj3 = StringUtils.trim(editText3.getText().toString()).toString();
-        if (obj3.length() == 0 && this.dashboardCode.length() == 0) {
+        String pairingCode = StringUtils.trim(editText3.getText().toString()).toString();
+        if (pairingCode.length() == 0 && this.dashboardCode.length() == 0) {
             setStatus("Enter the pairing code from your dashboard, or enter the code on the right in your dashboard.");
             return;
         }
@@ -509,9 +509,9 @@ public final class SetupActivity extends Activity {
             throw null;
         }
         // A blank name falls back to deviceName().
-        String obj4 = StringUtils.trim(editText4.getText().toString()).toString();
-        if (obj4.length() == 0) {
-            obj4 = deviceName();
+        String tvName = StringUtils.trim(editText4.getText().toString()).toString();
+        if (tvName.length() == 0) {
+            tvName = deviceName();
         }
         Button button = this.finishButton;
         if (button == null) {
@@ -522,7 +522,7 @@ public final class SetupActivity extends Activity {
         // this one runs.
         button.setEnabled(false);
         setStatus("Connecting…");
-        new Thread(new PairTask(this, obj3, this.baseUrl, obj4, z, obj)).start();
+        new Thread(new PairTask(this, pairingCode, this.baseUrl, tvName, keepPin, pin)).start();
     }
 
     /**
