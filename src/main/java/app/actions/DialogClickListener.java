@@ -69,7 +69,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     default: {
                         // Item 2 picks "tv", and any other non-zero item picks "valsavo".
-                        String chromeId = which == 2 ? "tv" : "valsavo";
+                        String style = which == 2 ? "tv" : "valsavo";
                         List options = ListsKt.listOf(new Integer[]{1, 2, 5, 10, 15, 30, 60});
                         ArrayList labels = new ArrayList(IterablesKt.sizeOrDefault(options));
                         for (Object item : options) {
@@ -82,7 +82,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // indexOf gives -1 when the stored minutes are not in the list, which
                         // leaves no item preselected.
                         int selectedIndex = options.indexOf(Integer.valueOf(config.screensaverMinutes));
-                        Checks.checkExpressionValue(builder.setSingleChoiceItems(labelArray, selectedIndex, new ChoicePinClickListener(this.activity, options, chromeId)).setNegativeButton("Cancel", null), "setNegativeButton(...)");
+                        Checks.checkExpressionValue(builder.setSingleChoiceItems(labelArray, selectedIndex, new ChoicePinClickListener(this.activity, options, style)).setNegativeButton("Cancel", null), "setNegativeButton(...)");
                         AppUtils.showDialog(builder);
                         break;
                     }

@@ -22,9 +22,9 @@ public final class MenuCallback extends Lambda implements Function1 {
     public final int kind;
     public final LauncherActivity activity;
 
-    public MenuCallback(LauncherActivity launcherActivity, int i) {
+    public MenuCallback(LauncherActivity launcherActivity, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.activity = launcherActivity;
     }
 

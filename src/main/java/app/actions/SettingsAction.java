@@ -61,8 +61,8 @@ public final class SettingsAction implements Runnable, Serializable {
      * The action number selects the branch in run(). Flags and standalone are fixed here rather than
      * taken from the caller.
      */
-    public SettingsAction(LauncherActivity launcherActivity, String key, String label, int i) {
-        this.action = i;
+    public SettingsAction(LauncherActivity launcherActivity, String key, String label, int action) {
+        this.action = action;
         this.activity = launcherActivity;
         this.key = key;
         this.label = label;

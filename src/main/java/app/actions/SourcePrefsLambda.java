@@ -24,7 +24,7 @@ public final class SourcePrefsLambda extends Lambda implements Function1 {
     public static final SourcePrefsLambda SAVE_BACKGROUND_SOURCE = new SourcePrefsLambda(6);
     public static final SourcePrefsLambda SAVE_SCREENSAVER_SOURCE = new SourcePrefsLambda(7);
     /**
-     * Fixed for each shared instance and used by b to choose the branch.
+     * Fixed for each shared instance and used by invoke to choose the branch.
      */
     public final int mode;
 

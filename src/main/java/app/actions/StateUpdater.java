@@ -14,10 +14,10 @@ public final class StateUpdater extends Lambda implements Function1 {
     public final int kind;
     public final List items;
 
-    public StateUpdater(List list, int i) {
+    public StateUpdater(List items, int kind) {
         super(1);
-        this.kind = i;
-        this.items = list;
+        this.kind = kind;
+        this.items = items;
     }
 
     @Override
