@@ -77,7 +77,7 @@ public final class SyncRunnable implements Runnable {
                                         }
                                         // Consecutive failures wait 2, 4, 8, 16 and 32 seconds,
                                         // and after that 60 seconds each time.
-                                        delay *= (long) 2;
+                                        delay *= 2;
                                         if (delay > 60000L) {
                                             delay = 60000L;
                                         }
