@@ -229,13 +229,13 @@ public final class LauncherActivity extends Activity {
         if (!message.isEmpty()) {
             LinearLayout banner = KioskActions.createCard(this, accent, false);
             banner.addView(KioskActions.createLabel(this, "Message from your host", 15f, accent, true));
-            banner.addView(KioskActions.createLabel(this, message, 22f, -1, true));
+            banner.addView(KioskActions.createLabel(this, message, 22f, Color.WHITE, true));
             page.addView(banner, spaced());
         }
 
         if (cfg.locked) {
             LinearLayout lock = KioskActions.createCard(this, accent, false);
-            lock.addView(KioskActions.createLabel(this, cfg.lockMessage, 26f, -1, true));
+            lock.addView(KioskActions.createLabel(this, cfg.lockMessage, 26f, Color.WHITE, true));
             page.addView(lock, spaced());
         } else {
             List<AppInfo> installed = AppUtils.listLauncherApps(this);
@@ -260,9 +260,9 @@ public final class LauncherActivity extends Activity {
             LinearLayout wifi = KioskActions.createCard(this, accent, false);
             wifi.setMinimumWidth(dp(260));
             wifi.addView(KioskActions.createLabel(this, "Wi-Fi", 15f, accent, true));
-            wifi.addView(KioskActions.createLabel(this, cfg.wifiSsid, 20f, -1, true));
+            wifi.addView(KioskActions.createLabel(this, cfg.wifiSsid, 20f, Color.WHITE, true));
             if (!cfg.wifiPassword.isEmpty()) {
-                wifi.addView(KioskActions.createLabel(this, "Password: " + cfg.wifiPassword, 16f, -1, false));
+                wifi.addView(KioskActions.createLabel(this, "Password: " + cfg.wifiPassword, 16f, Color.WHITE, false));
             }
             Bitmap qr = AppUtils.createQrBitmap(AppUtils.buildWifiQrPayload(cfg.wifiSsid, cfg.wifiPassword, cfg.wifiSecurity), dp(120));
             if (qr != null) {
@@ -341,7 +341,7 @@ public final class LauncherActivity extends Activity {
     private LinearLayout tile(String label, Runnable action, int accent) {
         LinearLayout card = KioskActions.createCard(this, accent, true);
         card.setMinimumWidth(dp(180));
-        card.addView(KioskActions.createLabel(this, label, 18f, -1, true));
+        card.addView(KioskActions.createLabel(this, label, 18f, Color.WHITE, true));
         card.setOnClickListener(new ActionViewClickListener(action, 0));
         return card;
     }
@@ -351,9 +351,9 @@ public final class LauncherActivity extends Activity {
         LinearLayout card = KioskActions.createCard(this, accent, true);
         card.addView(KioskActions.createLabel(this, title, 15f, accent, true));
         if (!line.isEmpty()) {
-            card.addView(KioskActions.createLabel(this, line, 18f, -1, false));
+            card.addView(KioskActions.createLabel(this, line, 18f, Color.WHITE, false));
         }
-        TextView arrow = KioskActions.createLabel(this, "›", 22f, -1, true);
+        TextView arrow = KioskActions.createLabel(this, "›", 22f, Color.WHITE, true);
         arrow.setAlpha(0.55f);
         card.addView(arrow);
         card.setOnFocusChangeListener(new ArrowFocusListener(arrow, this));
