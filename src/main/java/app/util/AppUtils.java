@@ -766,8 +766,8 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
       if (blockEcBytes >= generators.size()) {
          GenericGFPoly lastGenerator = (GenericGFPoly) generators.get(generators.size() - 1);
          // Each pass multiplies the previous generator by one linear factor, whose constant term
-         // is read from field.expTable at index degree - 1 + field.generatorBase, until the list reaches degree
-         // blockEcBytes.
+         // is read from field.expTable at index degree - 1 + field.generatorBase, until the list
+         // reaches degree blockEcBytes.
          for (int degree = generators.size(); degree <= blockEcBytes; degree++) {
             int[] factor = new int[2];
             factor[0] = 1;
@@ -797,8 +797,8 @@ public static BitMatrix encodeQrMatrix(final String contents, final int width, f
                int factorLength = factor.length;
                int[] product = new int[lastLength + factorLength - 1];
                // Schoolbook polynomial multiplication: each coefficient pair is combined through
-               // lastField.multiply, and the results are added with XOR, which is addition in a field of
-               // characteristic 2.
+               // lastField.multiply, and the results are added with XOR, which is addition in a field
+               // of characteristic 2.
                for (int row = 0; row < lastLength; row++) {
                   int coefficient = lastCoefficients[row];
                   for (int col = 0; col < factorLength; col++) {
@@ -1333,8 +1333,8 @@ public static List listLauncherApps(Context context) {
    Collection apps = found.values();
    Comparator comparator = new LabelComparator();
    List sorted;
-   // A list of zero or one app needs no sort and goes through CollectionsKt.toList; larger lists are sorted as
-   // an array with LabelComparator.
+   // A list of zero or one app needs no sort and goes through CollectionsKt.toList; larger lists
+   // are sorted as an array with LabelComparator.
    if (apps.size() <= 1) {
       sorted = CollectionsKt.toList(apps);
    } else {
